@@ -1,0 +1,8 @@
+// Stand-in for Minecraft's IdentifierException.
+package net.minecraft.resources;
+
+public class IdentifierException extends IllegalArgumentException {
+    public IdentifierException(String message) {
+        super(message);
+    }
+}
