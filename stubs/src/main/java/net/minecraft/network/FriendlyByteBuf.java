@@ -1,8 +1,18 @@
 // Stand-in for Minecraft's FriendlyByteBuf: a growable byte buffer with a read and a write index.
 package net.minecraft.network;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.NbtIo;
+import net.minecraft.nbt.Tag;
 
 public class FriendlyByteBuf {
     private byte[] data = new byte[64];
@@ -75,5 +85,29 @@ public class FriendlyByteBuf {
             throw new IllegalStateException("String length " + length + " exceeds the buffer");
         }
         return new String(readBytes(length), StandardCharsets.UTF_8);
+    }
+
+    public FriendlyByteBuf writeNbt(CompoundTag tag) {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try {
+            NbtIo.writeAnyTag(tag, new DataOutputStream(bytes));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        return writeBytes(bytes.toByteArray());
+    }
+
+    public CompoundTag readNbt() {
+        ByteArrayInputStream in = new ByteArrayInputStream(data, readerIndex, readableBytes());
+        try {
+            Tag tag = NbtIo.readAnyTag(new DataInputStream(in));
+            readerIndex = writerIndex - in.available();
+            if (tag instanceof CompoundTag compound) {
+                return compound;
+            }
+            throw new IllegalStateException("Expected a compound tag, got type " + tag.getId());
+        } catch (IOException e) {
+            throw new IllegalStateException("Bad NBT in buffer", e);
+        }
     }
 }

@@ -12,6 +12,7 @@ import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.Identifier;
+import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.player.Player;
 
@@ -20,8 +21,8 @@ import net.minecraft.world.entity.player.Player;
  * calling thread. Payloads to the server come from SENDER; those to the client reach CLIENT.
  */
 public final class TestNetworkHelper implements INetworkHelper {
-    public static final ServerPlayer SENDER = new ServerPlayer();
-    public static final LocalPlayer CLIENT = new LocalPlayer();
+    public static final ServerPlayer SENDER = new ServerPlayer(new MinecraftServer().overworld(), "Sender", 4);
+    public static final LocalPlayer CLIENT = new LocalPlayer("Client");
     private final Map<Identifier, Channel<?>> c2s = new HashMap<>();
     private final Map<Identifier, Channel<?>> s2c = new HashMap<>();
 

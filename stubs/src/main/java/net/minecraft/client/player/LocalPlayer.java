@@ -4,4 +4,7 @@ package net.minecraft.client.player;
 import net.minecraft.world.entity.player.Player;
 
 public class LocalPlayer extends Player {
+    public LocalPlayer(String name) {
+        super(name);
+    }
 }

@@ -1,11 +1,38 @@
-// Stand-in for Minecraft's ServerPlayer.
+// Stand-in for Minecraft's ServerPlayer: a player on the server, with its connection, open menu and
+// permission level. System messages go to its client over the connection.
 package net.minecraft.server.level;
 
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.network.chat.Component;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.inventory.AbstractContainerMenu;
 
 import org.jetbrains.annotations.Nullable;
 
 public class ServerPlayer extends Player {
     public @Nullable ServerGamePacketListenerImpl connection;
+    public AbstractContainerMenu containerMenu = new AbstractContainerMenu();
+    private final ServerLevel level;
+    private final int permissionLevel;
+
+    public ServerPlayer(ServerLevel level, String name, int permissionLevel) {
+        super(name);
+        this.level = level;
+        this.permissionLevel = permissionLevel;
+    }
+
+    public ServerLevel level() {
+        return level;
+    }
+
+    public void sendSystemMessage(Component message) {
+        if (connection != null) {
+            connection.chat(message);
+        }
+    }
+
+    public CommandSourceStack createCommandSourceStack() {
+        return new CommandSourceStack(level.getServer(), level, this, position(), permissionLevel, this::sendSystemMessage);
+    }
 }

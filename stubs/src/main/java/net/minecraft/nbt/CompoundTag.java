@@ -1,0 +1,104 @@
+// Stand-in for Minecraft's CompoundTag: named tags, compared by value.
+package net.minecraft.nbt;
+
+import java.io.DataOutput;
+import java.io.IOException;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Optional;
+import java.util.Set;
+
+import org.jetbrains.annotations.Nullable;
+
+public final class CompoundTag implements Tag {
+    private final Map<String, Tag> tags = new LinkedHashMap<>();
+
+    public byte getId() {
+        return TAG_COMPOUND;
+    }
+
+    public CompoundTag copy() {
+        CompoundTag copy = new CompoundTag();
+        tags.forEach((k, v) -> copy.tags.put(k, v.copy()));
+        return copy;
+    }
+
+    public void write(DataOutput out) throws IOException {
+        for (Map.Entry<String, Tag> e : tags.entrySet()) {
+            out.writeByte(e.getValue().getId());
+            out.writeUTF(e.getKey());
+            e.getValue().write(out);
+        }
+        out.writeByte(TAG_END);
+    }
+
+    public @Nullable Tag put(String key, Tag tag) {
+        return tags.put(key, tag);
+    }
+
+    public void putString(String key, String value) {
+        put(key, StringTag.valueOf(value));
+    }
+
+    public void putInt(String key, int value) {
+        put(key, IntTag.valueOf(value));
+    }
+
+    public void putIntArray(String key, int[] value) {
+        put(key, new IntArrayTag(value));
+    }
+
+    public @Nullable Tag get(String key) {
+        return tags.get(key);
+    }
+
+    public boolean contains(String key) {
+        return tags.containsKey(key);
+    }
+
+    public Set<String> keySet() {
+        return tags.keySet();
+    }
+
+    public int size() {
+        return tags.size();
+    }
+
+    public boolean isEmpty() {
+        return tags.isEmpty();
+    }
+
+    public @Nullable Tag remove(String key) {
+        return tags.remove(key);
+    }
+
+    public Optional<String> getString(String key) {
+        return tags.get(key) instanceof StringTag s ? Optional.of(s.value()) : Optional.empty();
+    }
+
+    public Optional<Integer> getInt(String key) {
+        return tags.get(key) instanceof IntTag i ? Optional.of(i.value()) : Optional.empty();
+    }
+
+    public Optional<int[]> getIntArray(String key) {
+        return tags.get(key) instanceof IntArrayTag a ? Optional.of(a.getAsArray()) : Optional.empty();
+    }
+
+    public Optional<CompoundTag> getCompound(String key) {
+        return tags.get(key) instanceof CompoundTag c ? Optional.of(c) : Optional.empty();
+    }
+
+    public boolean equals(Object o) {
+        return o instanceof CompoundTag c && tags.equals(c.tags);
+    }
+
+    public int hashCode() {
+        return tags.hashCode();
+    }
+
+    public String toString() {
+        StringBuilder out = new StringBuilder("{");
+        tags.forEach((k, v) -> out.append(out.length() > 1 ? "," : "").append(k).append(':').append(v));
+        return out.append('}').toString();
+    }
+}

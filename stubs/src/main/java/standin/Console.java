@@ -1,0 +1,193 @@
+// Stand-in host: the console. Each line is a chat command (/...) or input to the game; after each line the
+// queued client and server tasks run. Positions are GUI pixels (the window is 427 x 240 GUI pixels).
+package standin;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.PrintStream;
+import java.util.Locale;
+
+import net.minecraft.client.KeyMapping;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.input.CharacterEvent;
+import net.minecraft.client.input.KeyEvent;
+import net.minecraft.client.input.MouseButtonEvent;
+import net.minecraft.client.input.MouseButtonInfo;
+
+import org.lwjgl.glfw.GLFW;
+
+final class Console {
+    private static final String HELP = "Console commands: /COMMAND, click X Y [BUTTON], press X Y [BUTTON], drag X Y, release X Y, "
+            + "scroll X Y AMOUNT, move X Y, key [ctrl+][shift+][alt+]NAME, type TEXT, tick [N], render, screen, quit";
+    private final Game game;
+    private final PrintStream out;
+    private final Minecraft mc = Minecraft.getInstance();
+    private int heldButton = -1;
+    private double lastX;
+    private double lastY;
+
+    Console(Game game, PrintStream out) {
+        this.game = game;
+        this.out = out;
+    }
+
+    void run(BufferedReader in) throws IOException {
+        out.println(HELP);
+        for (String line; (line = in.readLine()) != null; ) {
+            line = line.strip();
+            if (line.equals("quit")) {
+                return;
+            }
+            if (line.isEmpty() || line.startsWith("#")) {
+                continue;
+            }
+            try {
+                handle(line);
+            } catch (RuntimeException e) {
+                out.println("Error: " + e);
+                e.printStackTrace(out);
+            }
+            game.runTasks();
+        }
+    }
+
+    private void handle(String line) {
+        if (line.startsWith("/")) {
+            String command = line.substring(1);
+            if (!game.loader().clientCommand(game, command)) {
+                game.server().getCommands().performPrefixedCommand(game.player().createCommandSourceStack(), command);
+            }
+            return;
+        }
+        String[] w = line.split(" ");
+        switch (w[0]) {
+            case "click" -> {
+                MouseButtonEvent e = mouse(w, true);
+                if (screen() != null) {
+                    screen().mouseClicked(e, false);
+                }
+                if (screen() != null) {
+                    screen().mouseReleased(e);
+                }
+                heldButton = -1;
+            }
+            case "press" -> {
+                MouseButtonEvent e = mouse(w, true);
+                heldButton = e.button();
+                if (screen() != null) {
+                    screen().mouseClicked(e, false);
+                }
+            }
+            case "drag" -> {
+                double fromX = lastX;
+                double fromY = lastY;
+                MouseButtonEvent e = mouse(w, false);
+                if (screen() != null && heldButton >= 0) {
+                    screen().mouseDragged(e, e.x() - fromX, e.y() - fromY);
+                }
+            }
+            case "release" -> {
+                MouseButtonEvent e = mouse(w, false);
+                if (screen() != null && heldButton >= 0) {
+                    screen().mouseReleased(e);
+                }
+                heldButton = -1;
+            }
+            case "move" -> mouse(w, false);
+            case "scroll" -> {
+                MouseButtonEvent e = mouse(w, false);
+                if (screen() != null) {
+                    screen().mouseScrolled(e.x(), e.y(), 0, Double.parseDouble(w[3]));
+                }
+            }
+            case "key" -> key(w[1]);
+            case "type" -> line.substring(5).codePoints().forEach(cp -> {
+                if (screen() != null) {
+                    screen().charTyped(new CharacterEvent(cp, 0));
+                }
+            });
+            case "tick" -> {
+                int n = w.length > 1 ? Integer.parseInt(w[1]) : 1;
+                for (int i = 0; i < n; i++) {
+                    if (screen() != null) {
+                        screen().tick();
+                    }
+                    game.loader().clientTick();
+                    game.runTasks();
+                }
+            }
+            case "render" -> {
+                GuiGraphicsExtractor g = new GuiGraphicsExtractor(mc.getWindow().getGuiScaledWidth(), mc.getWindow().getGuiScaledHeight());
+                if (screen() != null) {
+                    screen().render(g, (int) lastX, (int) lastY, 0);
+                }
+                if (g.drawn().isEmpty()) {
+                    out.println(screen() == null ? "(no screen; the HUD drew nothing)" : "(nothing drawn)");
+                }
+                g.drawn().forEach(out::println);
+            }
+            case "screen" -> out.println(screen() == null ? "No screen is open."
+                    : screen().getClass().getName() + " \"" + screen().getTitle().getString() + "\"");
+            default -> out.println("Unknown console command '" + w[0] + "'. " + HELP);
+        }
+    }
+
+    private Screen screen() {
+        return mc.screen;
+    }
+
+    /** Moves the cursor to X Y (GUI pixels) and describes the button event there. */
+    private MouseButtonEvent mouse(String[] w, boolean withButton) {
+        double x = Double.parseDouble(w[1]);
+        double y = Double.parseDouble(w[2]);
+        double scale = mc.getWindow().getGuiScale();
+        mc.mouseHandler.setPos(x * scale, y * scale);
+        lastX = x;
+        lastY = y;
+        if (screen() != null) {
+            screen().mouseMoved(x, y);
+        }
+        int button = !withButton ? Math.max(heldButton, 0) : w.length > 3 ? switch (w[3].toLowerCase(Locale.ROOT)) {
+            case "left", "0" -> GLFW.GLFW_MOUSE_BUTTON_LEFT;
+            case "right", "1" -> GLFW.GLFW_MOUSE_BUTTON_RIGHT;
+            case "middle", "2" -> GLFW.GLFW_MOUSE_BUTTON_MIDDLE;
+            default -> throw new IllegalArgumentException("Button: left, right or middle");
+        } : GLFW.GLFW_MOUSE_BUTTON_LEFT;
+        return new MouseButtonEvent(x, y, new MouseButtonInfo(button, 0));
+    }
+
+    /** Holds the modifiers while the key is pressed and released, as a keyboard would. */
+    private void key(String spec) {
+        int modifiers = 0;
+        String name = spec.toUpperCase(Locale.ROOT);
+        int[][] mods = {{GLFW.GLFW_MOD_CONTROL, GLFW.GLFW_KEY_LEFT_CONTROL}, {GLFW.GLFW_MOD_SHIFT, GLFW.GLFW_KEY_LEFT_SHIFT}, {GLFW.GLFW_MOD_ALT, GLFW.GLFW_KEY_LEFT_ALT}};
+        String[] prefixes = {"CTRL+", "SHIFT+", "ALT+"};
+        for (int i = 0; i < 3; i++) {
+            if (name.startsWith(prefixes[i])) {
+                name = name.substring(prefixes[i].length());
+                modifiers |= mods[i][0];
+                mc.getWindow().setKeyDown(mods[i][1], true);
+            }
+        }
+        int key;
+        try {
+            key = GLFW.class.getField("GLFW_KEY_" + name).getInt(null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalArgumentException("Unknown key " + name + " (GLFW names: ENTER, ESCAPE, TAB, LEFT, A, ...)");
+        }
+        KeyEvent event = new KeyEvent(key, 0, modifiers);
+        if (screen() != null) {
+            screen().keyPressed(event);
+            if (screen() != null) {
+                screen().keyReleased(event);
+            }
+        } else {
+            KeyMapping.click(key);
+        }
+        for (int[] m : mods) {
+            mc.getWindow().setKeyDown(m[1], false);
+        }
+    }
+}
