@@ -4,8 +4,12 @@ package standin;
 
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.PrintStream;
+import java.io.UncheckedIOException;
+import java.util.HashMap;
 import java.util.Locale;
+import java.util.Map;
 
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
@@ -17,10 +21,15 @@ import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.client.input.MouseButtonInfo;
 
 import org.lwjgl.glfw.GLFW;
+import org.objectweb.asm.ClassReader;
+import org.objectweb.asm.ClassVisitor;
+import org.objectweb.asm.FieldVisitor;
+import org.objectweb.asm.Opcodes;
 
 final class Console {
     private static final String HELP = "Console commands: /COMMAND, click X Y [BUTTON], press X Y [BUTTON], drag X Y, release X Y, "
             + "scroll X Y AMOUNT, move X Y, key [ctrl+][shift+][alt+]NAME, type TEXT, tick [N], render, screen, quit";
+    private static final Map<String, Integer> KEYS = keyCodes();
     private final Game game;
     private final PrintStream out;
     private final Minecraft mc = Minecraft.getInstance();
@@ -134,6 +143,25 @@ final class Console {
         }
     }
 
+    /** GLFW's key constants, read from its class file: initialising GLFW would load its native library. */
+    private static Map<String, Integer> keyCodes() {
+        Map<String, Integer> keys = new HashMap<>();
+        try (InputStream in = GLFW.class.getResourceAsStream("GLFW.class")) {
+            new ClassReader(in.readAllBytes()).accept(new ClassVisitor(Opcodes.ASM9) {
+                @Override
+                public FieldVisitor visitField(int access, String name, String descriptor, String signature, Object value) {
+                    if (name.startsWith("GLFW_KEY_") && value instanceof Integer code) {
+                        keys.put(name, code);
+                    }
+                    return null;
+                }
+            }, ClassReader.SKIP_CODE);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        return keys;
+    }
+
     private Screen screen() {
         return mc.screen;
     }
@@ -171,10 +199,8 @@ final class Console {
                 mc.getWindow().setKeyDown(mods[i][1], true);
             }
         }
-        int key;
-        try {
-            key = GLFW.class.getField("GLFW_KEY_" + name).getInt(null);
-        } catch (ReflectiveOperationException e) {
+        Integer key = KEYS.get("GLFW_KEY_" + name);
+        if (key == null) {
             throw new IllegalArgumentException("Unknown key " + name + " (GLFW names: ENTER, ESCAPE, TAB, LEFT, A, ...)");
         }
         KeyEvent event = new KeyEvent(key, 0, modifiers);

@@ -21,6 +21,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.commands.Commands;
 import net.minecraft.core.BlockPos;
 import net.minecraft.locale.Language;
 import net.minecraft.nbt.CompoundTag;
@@ -202,9 +203,6 @@ public final class Game {
     }
 
     void commandError(CommandSyntaxException e, Consumer<Component> sink) {
-        sink.accept(Component.literal(e.getRawMessage().getString()));
-        if (e.getContext() != null) {
-            sink.accept(Component.literal(e.getContext()));
-        }
+        Commands.errorLines(e).forEach(sink);
     }
 }

@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLClassLoader;
+import java.util.Enumeration;
 
 import org.spongepowered.asm.mixin.transformer.IMixinTransformer;
 
@@ -47,6 +48,19 @@ final class GameClassLoader extends URLClassLoader {
             }
             return c;
         }
+    }
+
+    /** Resources come from the game's class path only, or the parent has each one twice. */
+    @Override
+    public URL getResource(String name) {
+        URL url = findResource(name);
+        return url != null ? url : super.getResource(name);
+    }
+
+    @Override
+    public Enumeration<URL> getResources(String name) throws IOException {
+        Enumeration<URL> own = findResources(name);
+        return own.hasMoreElements() ? own : super.getResources(name);
     }
 
     byte[] classBytes(String name) {

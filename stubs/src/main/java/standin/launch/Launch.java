@@ -10,15 +10,18 @@ import java.io.File;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.Callable;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -41,18 +44,40 @@ public final class Launch {
 
     /** Runs the game until the console quits or its input ends. Tests call this in-process. */
     public static synchronized void run(String[] args, InputStream in, PrintStream out) throws Exception {
-        if (args.length == 0 || !args[0].equals("fabric") && !args[0].equals("neoforge")) {
+        inGame(args[0], loader -> Class.forName("standin.Game", true, loader)
+                .getMethod("run", String[].class, InputStream.class, PrintStream.class).invoke(null, args, in, out));
+    }
+
+    /**
+     * Tests: loads the named Callable in a fresh game class loader (mixins applied as under the loader
+     * named by kind, nothing started) and returns what it answers.
+     */
+    public static synchronized Object callInGame(String kind, String callable) throws Exception {
+        Object[] result = new Object[1];
+        inGame(kind, loader -> result[0] = ((Callable<?>) Class.forName(callable, true, loader).getConstructor().newInstance()).call());
+        return result[0];
+    }
+
+    private interface InGame {
+        void run(ClassLoader loader) throws Exception;
+    }
+
+    private static void inGame(String kind, InGame body) throws Exception {
+        if (!kind.equals("fabric") && !kind.equals("neoforge")) {
             throw new IllegalArgumentException("First argument: fabric or neoforge");
         }
+        // The event bus logs through Log4j; without its core it would complain on every start.
+        System.setProperty("log4j2.loggerContextFactory", "org.apache.logging.log4j.simple.SimpleLoggerContextFactory");
         ClassLoader parent = Launch.class.getClassLoader();
-        GameClassLoader loader = new GameClassLoader(classPath(), parent, mixins(args[0], parent));
+        GameClassLoader loader = new GameClassLoader(classPath(), parent, mixins(kind, parent));
         MixinServiceStandIn.loader = loader;
         Thread thread = Thread.currentThread();
         ClassLoader previous = thread.getContextClassLoader();
         thread.setContextClassLoader(loader);
         try {
-            Class.forName("standin.Game", true, loader).getMethod("run", String[].class, InputStream.class, PrintStream.class)
-                    .invoke(null, args, in, out);
+            body.run(loader);
+        } catch (InvocationTargetException e) {
+            throw e.getCause() instanceof Exception cause ? cause : e;
         } finally {
             thread.setContextClassLoader(previous);
             loader.close();
@@ -82,7 +107,7 @@ public final class Launch {
 
     private static List<String> fabricMixinConfigs(ClassLoader parent) throws Exception {
         List<String> out = new ArrayList<>();
-        for (URL url : java.util.Collections.list(parent.getResources("fabric.mod.json"))) {
+        for (URL url : Collections.list(parent.getResources("fabric.mod.json"))) {
             try (InputStream in = url.openStream()) {
                 JsonElement mixins = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject().get("mixins");
                 if (mixins != null) {
@@ -96,7 +121,7 @@ public final class Launch {
     private static List<String> neoForgeMixinConfigs(ClassLoader parent) throws Exception {
         List<String> out = new ArrayList<>();
         Pattern config = Pattern.compile("(?m)^\\s*config\\s*=\\s*\"([^\"]+)\"");
-        for (URL url : java.util.Collections.list(parent.getResources("META-INF/neoforge.mods.toml"))) {
+        for (URL url : Collections.list(parent.getResources("META-INF/neoforge.mods.toml"))) {
             try (InputStream in = url.openStream()) {
                 Matcher m = config.matcher(new String(in.readAllBytes(), StandardCharsets.UTF_8));
                 while (m.find()) {

@@ -9,6 +9,8 @@ import com.mojang.brigadier.builder.RequiredArgumentBuilder;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import com.mojang.logging.LogUtils;
 
+import java.util.List;
+
 import net.minecraft.network.chat.Component;
 
 import org.slf4j.Logger;
@@ -33,15 +35,22 @@ public class Commands {
         return dispatcher;
     }
 
+    /** Stand-in host: the message, then the input up to the error and the rest of it, marked. */
+    public static List<Component> errorLines(CommandSyntaxException e) {
+        if (e.getInput() == null || e.getCursor() < 0) {
+            return List.of(Component.literal(e.getRawMessage().getString()));
+        }
+        int cursor = Math.min(e.getInput().length(), e.getCursor());
+        return List.of(Component.literal(e.getRawMessage().getString()), Component.literal((cursor > 10 ? "..." : "")
+                + e.getInput().substring(Math.max(0, cursor - 10), cursor) + e.getInput().substring(cursor) + "<--[HERE]"));
+    }
+
     public void performPrefixedCommand(CommandSourceStack source, String command) {
         String input = command.startsWith("/") ? command.substring(1) : command;
         try {
             dispatcher.execute(input, source);
         } catch (CommandSyntaxException e) {
-            source.sendFailure(Component.literal(e.getRawMessage().getString()));
-            if (e.getContext() != null) {
-                source.sendFailure(Component.literal(e.getContext()));
-            }
+            errorLines(e).forEach(source::sendFailure);
         } catch (Exception e) {
             LOGGER.error("Command exception: /{}", input, e);
             source.sendFailure(Component.literal("An unexpected error occurred trying to execute that command"));
