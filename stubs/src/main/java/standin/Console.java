@@ -8,6 +8,7 @@ import java.io.InputStream;
 import java.io.PrintStream;
 import java.io.UncheckedIOException;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
@@ -54,6 +55,8 @@ final class Console {
             }
             try {
                 handle(line);
+            } catch (IllegalArgumentException | IndexOutOfBoundsException e) {
+                out.println("Cannot do '" + line + "': " + e.getMessage() + ". " + HELP);
             } catch (RuntimeException e) {
                 out.println("Error: " + e);
                 e.printStackTrace(out);
@@ -71,6 +74,10 @@ final class Console {
             return;
         }
         String[] w = line.split(" ");
+        if (screen() == null && List.of("click", "press", "drag", "release", "scroll", "type").contains(w[0])) {
+            out.println("No screen is open.");
+            return;
+        }
         switch (w[0]) {
             case "click" -> {
                 MouseButtonEvent e = mouse(w, true);

@@ -1,0 +1,48 @@
+package com.briveren.bblib.neoforge;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.briveren.bblib.nbtedit.NbtEditSessions;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.junit.jupiter.api.Test;
+
+import standin.Game;
+import standin.launch.Launch;
+
+class NeoForgeStartTest {
+	static final String SCRIPT = "/bblib nbt block 0 64 0\n/bblib nbt block 1 64 0\n/bblib nbt entity Nobody\n/bblib nosuch\nquit\n";
+
+	/** Runs in the game class loader: the whole start, the console script, then the state after quit. */
+	public static class Start implements Callable<String> {
+		public String call() throws Exception {
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			PrintStream out = new PrintStream(bytes, true, StandardCharsets.UTF_8);
+			PrintStream stdout = System.out;
+			System.setOut(out);
+			try {
+				Game.run(new String[] {"neoforge", "--gameDir", "target/run"}, new ByteArrayInputStream(SCRIPT.getBytes(StandardCharsets.UTF_8)), out);
+			} finally {
+				System.setOut(stdout);
+			}
+			return bytes.toString(StandardCharsets.UTF_8) + "sessions after quit: " + NbtEditSessions.get(Game.current().player().getUUID());
+		}
+	}
+
+	@Test
+	void startsAndServesTheNbtCommands() throws Exception {
+		String out = (String) Launch.callInGame("neoforge", Start.class.getName());
+		for (String line : List.of("Constructing com.briveren.bblib.neoforge.BBLibNeoForge", "Registered custom text colour bblib:rainbow",
+				"received nbt_open NbtOpen[info={kind:\"block\",pos:[0, 64, 0]}", "[chat] Opened the NBT editor for 0, 64, 0",
+				"[error] There is no block entity at 1, 64, 0", "[error] No entity was found", "[error] Incorrect argument for command",
+				"Server stopped.", "sessions after quit: null")) {
+			assertTrue(out.contains(line), () -> line + " missing from\n" + out);
+		}
+	}
+}
