@@ -1,0 +1,5 @@
+package com.briveren.bblib.ui.geom;
+
+public enum Axis {
+    HORIZONTAL, VERTICAL
+}

@@ -1,0 +1,4 @@
+package com.briveren.bblib.ui.geom;
+
+public record Size(int w, int h) {
+}
