@@ -6,6 +6,7 @@ import java.util.Set;
 
 public class Window {
     private final Set<Integer> keysDown = new HashSet<>();
+    private int cursor = 0x36001;
 
     public double getGuiScale() {
         return 2;
@@ -30,5 +31,14 @@ public class Window {
 
     boolean isKeyDown(int glfwKey) {
         return keysDown.contains(glfwKey);
+    }
+
+    /** A GLFW standard cursor shape; the window starts with the arrow. */
+    public void setCursor(int glfwStandardCursorShape) {
+        cursor = glfwStandardCursorShape;
+    }
+
+    public int cursor() {
+        return cursor;
     }
 }
