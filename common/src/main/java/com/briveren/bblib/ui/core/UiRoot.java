@@ -34,6 +34,8 @@ public class UiRoot extends Panel {
     /** The innermost widget that consumed the current press. */
     @Nullable Widget pressConsumer;
     private boolean buttonDown;
+    private double mouseX;
+    private double mouseY;
 
     public UiRoot(int width, int height) {
         setBounds(new Rect(0, 0, width, height));
@@ -214,6 +216,8 @@ public class UiRoot extends Panel {
      */
     public boolean mouseClicked(double x, double y, int button, boolean doubleClick) {
         validateLayout();
+        mouseX = x;
+        mouseY = y;
         Widget before = focused;
         pressConsumer = null;
         buttonDown = true;
@@ -314,6 +318,8 @@ public class UiRoot extends Panel {
     /** Hover goes to the topmost layer under the point, else (unless a modal layer shields them) the children. */
     @Override
     public void updateHover(double x, double y) {
+        mouseX = x;
+        mouseY = y;
         Layer hit = layerAt(x, y);
         hoverLayer = hit == null ? null : hit.widget();
         for (Layer layer : layers) {
@@ -344,6 +350,15 @@ public class UiRoot extends Panel {
             w = w instanceof Panel p ? (buttonDown && p.pressed != null ? p.pressed : p.hoverTarget) : null;
         }
         return null;
+    }
+
+    /** The pointer in screen space, as of the last hover update or press. */
+    public double mouseX() {
+        return mouseX;
+    }
+
+    public double mouseY() {
+        return mouseY;
     }
 
     /** The innermost widget under the pointer, as of the last hover update. */

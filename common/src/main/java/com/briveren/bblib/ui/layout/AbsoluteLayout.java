@@ -44,7 +44,8 @@ public final class AbsoluteLayout implements Layout {
         for (Widget child : panel.children()) {
             if (!child.isVisible()) continue;
             LayoutData data = child.layoutData();
-            Size size = ownSize(child, null);
+            // A filling child's size comes from the panel, so only its preferred size counts.
+            Size size = data.fill() ? child.preferredSize() : ownSize(child, null);
             int x = data.fill() || data.hasRelativePos() ? 0 : child.bounds().x();
             int y = data.fill() || data.hasRelativePos() ? 0 : child.bounds().y();
             w = Math.max(w, x + size.w() + data.margin().horizontal());

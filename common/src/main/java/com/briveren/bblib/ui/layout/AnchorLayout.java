@@ -40,7 +40,7 @@ public final class AnchorLayout implements Layout {
         for (Widget child : panel.children()) {
             if (!child.isVisible()) continue;
             LayoutData data = child.layoutData();
-            Size size = AbsoluteLayout.ownSize(child, null);
+            Size size = data.fill() ? child.preferredSize() : AbsoluteLayout.ownSize(child, null);
             w = Math.max(w, size.w() + data.margin().horizontal() + Math.abs(data.offsetX()));
             h = Math.max(h, size.h() + data.margin().vertical() + Math.abs(data.offsetY()));
         }

@@ -42,7 +42,7 @@ class LayoutsTest {
         assertEquals(new Rect(30, 5, 40, 8), placed.bounds());
         assertEquals(new Rect(2, 2, 96, 46), filled.bounds());
         assertEquals(new Rect(50, 25, 6, 4), relative.bounds());
-        assertEquals(new Size(96 + 4, 46 + 4), p.layoutStrategy().measure(p));
+        assertEquals(new Size(30 + 40, 10 + 4), p.layoutStrategy().measure(p));
     }
 
     @Test
