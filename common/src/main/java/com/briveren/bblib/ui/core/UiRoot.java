@@ -343,11 +343,13 @@ public class UiRoot extends Panel {
      */
     @Nullable
     public CursorType cursor() {
-        Widget w = buttonDown && pressed != null ? pressed : hoverLayer != null ? hoverLayer : hoverTarget;
+        boolean pressing = buttonDown && pressed != null;
+        Widget w = pressing ? pressed : hoverLayer != null ? hoverLayer : hoverTarget;
         while (w != null) {
             CursorType cursor = w.ownCursor();
             if (cursor != null) return cursor;
-            w = w instanceof Panel p ? (buttonDown && p.pressed != null ? p.pressed : p.hoverTarget) : null;
+            // The press path ends at the widget that took the press.
+            w = w instanceof Panel p ? (pressing ? p.pressed : p.hoverTarget) : null;
         }
         return null;
     }
