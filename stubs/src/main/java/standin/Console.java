@@ -12,6 +12,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
+import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
@@ -138,6 +139,8 @@ final class Console {
                 GuiGraphicsExtractor g = new GuiGraphicsExtractor(mc.getWindow().getGuiScaledWidth(), mc.getWindow().getGuiScaledHeight());
                 if (screen() != null) {
                     screen().render(g, (int) lastX, (int) lastY, 0);
+                } else {
+                    mc.gui.render(g, DeltaTracker.ONE);
                 }
                 if (g.drawn().isEmpty()) {
                     out.println(screen() == null ? "(no screen; the HUD drew nothing)" : "(nothing drawn)");

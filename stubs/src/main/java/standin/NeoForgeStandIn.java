@@ -38,6 +38,7 @@ import net.neoforged.fml.loading.FMLPaths;
 import net.neoforged.neoforge.client.event.AddClientReloadListenersEvent;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.client.event.RegisterClientCommandsEvent;
+import net.neoforged.neoforge.client.event.RegisterGuiLayersEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
 import net.neoforged.neoforge.event.server.ServerStartedEvent;
@@ -90,6 +91,8 @@ final class NeoForgeStandIn implements ModLoader {
         modBuses.forEach(b -> b.post(setup));
         setup.runEnqueuedWork();
         modBuses.forEach(b -> b.post(reloadListeners));
+        RegisterGuiLayersEvent guiLayers = new RegisterGuiLayersEvent();
+        modBuses.forEach(b -> b.post(guiLayers));
         modBuses.forEach(b -> b.post(new RegisterPayloadHandlersEvent()));
     }
 

@@ -8,6 +8,7 @@ import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
 import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.Gui;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
@@ -22,6 +23,7 @@ public class Minecraft {
     public final MouseHandler mouseHandler = new MouseHandler();
     public final KeyboardHandler keyboardHandler = new KeyboardHandler();
     public final Font font = new Font();
+    public final Gui gui = new Gui();
     private final Window window = new Window();
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
 

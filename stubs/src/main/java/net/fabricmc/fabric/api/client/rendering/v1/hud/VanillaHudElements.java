@@ -1,0 +1,13 @@
+// Stand-in for Fabric's VanillaHudElements.
+package net.fabricmc.fabric.api.client.rendering.v1.hud;
+
+import net.minecraft.client.gui.Gui;
+import net.minecraft.resources.Identifier;
+
+public final class VanillaHudElements {
+    public static final Identifier HOTBAR = Gui.HOTBAR;
+    public static final Identifier CHAT = Gui.CHAT;
+
+    private VanillaHudElements() {
+    }
+}
