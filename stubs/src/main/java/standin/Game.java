@@ -160,7 +160,6 @@ public final class Game {
     }
 
     void stop() {
-        server.halt();
         loader.serverStopped(server);
         runTasks();
         out.println("Server stopped.");

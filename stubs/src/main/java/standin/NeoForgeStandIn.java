@@ -82,7 +82,7 @@ final class NeoForgeStandIn implements ModLoader {
         for (Map.Entry<String, Path> mod : roots.entrySet()) {
             IEventBus bus = BusBuilder.builder().build();
             modBuses.add(bus);
-            ModContainer container = new ModContainer(mod.getKey(), bus);
+            ModContainer container = new ModContainer(mod.getKey());
             for (Class<?> modClass : modClasses(mod.getValue(), mod.getKey())) {
                 construct(modClass, bus, container);
             }

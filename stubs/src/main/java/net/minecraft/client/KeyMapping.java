@@ -17,7 +17,6 @@ public class KeyMapping {
 
     private static final List<KeyMapping> ALL = new CopyOnWriteArrayList<>();
     private final String name;
-    private final Category category;
     private final @Nullable IKeyConflictContext context;
     private final int key;
     private int clickCount;
@@ -30,7 +29,6 @@ public class KeyMapping {
         this.name = name;
         this.context = context;
         this.key = key;
-        this.category = category;
         ALL.add(this);
     }
 
@@ -45,10 +43,6 @@ public class KeyMapping {
 
     public String getName() {
         return name;
-    }
-
-    public Category getCategory() {
-        return category;
     }
 
     public boolean consumeClick() {

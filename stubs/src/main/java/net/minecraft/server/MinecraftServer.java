@@ -12,7 +12,6 @@ public class MinecraftServer {
     private final ServerLevel overworld = new ServerLevel(this);
     private final Commands commands = new Commands();
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
-    private boolean running = true;
 
     public ServerLevel overworld() {
         return overworld;
@@ -34,11 +33,4 @@ public class MinecraftServer {
         }
     }
 
-    public boolean isRunning() {
-        return running;
-    }
-
-    public void halt() {
-        running = false;
-    }
 }

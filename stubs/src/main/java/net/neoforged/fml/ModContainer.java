@@ -1,22 +1,15 @@
 // Stand-in for FML's ModContainer.
 package net.neoforged.fml;
 
-import net.neoforged.bus.api.IEventBus;
-
 public class ModContainer {
     private final String modId;
-    private final IEventBus eventBus;
 
-    public ModContainer(String modId, IEventBus eventBus) {
+    public ModContainer(String modId) {
         this.modId = modId;
-        this.eventBus = eventBus;
     }
 
     public String getModId() {
         return modId;
     }
 
-    public IEventBus getEventBus() {
-        return eventBus;
-    }
 }

@@ -31,10 +31,6 @@ public class ArgumentCommandNode<S, T> extends CommandNode<S> {
         return name;
     }
 
-    public ArgumentType<T> getType() {
-        return type;
-    }
-
     public @Nullable SuggestionProvider<S> getCustomSuggestions() {
         return suggestions;
     }

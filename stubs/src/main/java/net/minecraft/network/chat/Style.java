@@ -18,26 +18,6 @@ public record Style(@Nullable TextColor color, @Nullable Boolean bold, @Nullable
         return clickEvent;
     }
 
-    public boolean isBold() {
-        return bold == Boolean.TRUE;
-    }
-
-    public boolean isItalic() {
-        return italic == Boolean.TRUE;
-    }
-
-    public boolean isUnderlined() {
-        return underlined == Boolean.TRUE;
-    }
-
-    public boolean isStrikethrough() {
-        return strikethrough == Boolean.TRUE;
-    }
-
-    public boolean isObfuscated() {
-        return obfuscated == Boolean.TRUE;
-    }
-
     public Style withColor(@Nullable TextColor c) {
         return new Style(c, bold, italic, underlined, strikethrough, obfuscated, clickEvent);
     }

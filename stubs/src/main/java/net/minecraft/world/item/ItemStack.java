@@ -37,10 +37,6 @@ public final class ItemStack {
         return Component.translatable(getItem().getDescriptionId());
     }
 
-    public ItemStack copy() {
-        return isEmpty() ? EMPTY : new ItemStack(item, count);
-    }
-
     @Override
     public String toString() {
         return getCount() + " " + getItem();

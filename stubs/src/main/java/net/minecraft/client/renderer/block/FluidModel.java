@@ -7,11 +7,9 @@ import net.minecraft.world.level.material.Fluids;
 
 import org.jetbrains.annotations.Nullable;
 
-public record FluidModel(Identifier stillTexture, Identifier flowingTexture, @Nullable TintSource fluidTintSource) {
-    private static final FluidModel WATER = new FluidModel(Identifier.withDefaultNamespace("block/water_still"),
-            Identifier.withDefaultNamespace("block/water_flow"), stack -> 0xFF3F76E4);
-    private static final FluidModel LAVA = new FluidModel(Identifier.withDefaultNamespace("block/lava_still"),
-            Identifier.withDefaultNamespace("block/lava_flow"), null);
+public record FluidModel(Identifier stillTexture, @Nullable TintSource fluidTintSource) {
+    private static final FluidModel WATER = new FluidModel(Identifier.withDefaultNamespace("block/water_still"), stack -> 0xFF3F76E4);
+    private static final FluidModel LAVA = new FluidModel(Identifier.withDefaultNamespace("block/lava_still"), null);
 
     public interface TintSource {
         int colorAsStack(net.neoforged.neoforge.fluids.FluidStack stack);

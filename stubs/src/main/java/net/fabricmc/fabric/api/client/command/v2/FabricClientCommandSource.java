@@ -4,7 +4,6 @@ package net.fabricmc.fabric.api.client.command.v2;
 import java.util.function.Consumer;
 
 import net.minecraft.ChatFormatting;
-import net.minecraft.client.Minecraft;
 import net.minecraft.network.chat.Component;
 
 public class FabricClientCommandSource {
@@ -22,7 +21,4 @@ public class FabricClientCommandSource {
         chat.accept(Component.empty().append(message).withStyle(ChatFormatting.RED));
     }
 
-    public Minecraft getClient() {
-        return Minecraft.getInstance();
-    }
 }
