@@ -191,6 +191,11 @@ final class NeoForgeStandIn implements ModLoader {
         try {
             clientCommands.execute(parse);
         } catch (CommandSyntaxException e) {
+            // NeoForge lets the server try a command the client reports unknown.
+            if (e.getType() == CommandSyntaxException.BUILT_IN_EXCEPTIONS.dispatcherUnknownCommand()
+                    || e.getType() == CommandSyntaxException.BUILT_IN_EXCEPTIONS.dispatcherUnknownArgument()) {
+                return false;
+            }
             game.commandError(e, clientSource::sendFailure);
         }
         return true;

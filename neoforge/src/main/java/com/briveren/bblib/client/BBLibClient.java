@@ -1,14 +1,26 @@
 package com.briveren.bblib.client;
 
 import com.briveren.bblib.BBLib;
+import com.briveren.bblib.platform.Services;
 import com.briveren.bblib.ui.color.ThemeLoader;
+import com.briveren.bblib.ui.color.Themes;
+import com.briveren.bblib.ui.debug.UiInspector;
 import com.briveren.bblib.ui.screen.BBLibCursor;
 import com.briveren.bblib.ui.util.ClientTasks;
+import com.mojang.brigadier.CommandDispatcher;
+import com.mojang.brigadier.arguments.StringArgumentType;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.commands.Commands;
+import net.minecraft.commands.arguments.IdentifierArgument;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.Identifier;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.ModContainer;
 import net.neoforged.neoforge.client.event.AddClientReloadListenersEvent;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
+import net.neoforged.neoforge.client.event.RegisterClientCommandsEvent;
 import net.neoforged.neoforge.common.NeoForge;
 
 /**
@@ -27,5 +39,65 @@ public final class BBLibClient {
 			ClientTasks.drain();
 			BBLibCursor.tick();
 		});
+		NeoForge.EVENT_BUS.addListener((RegisterClientCommandsEvent e) -> registerClientCommands(e.getDispatcher()));
+	}
+
+	/** The client /bblib tree as on Fabric, with the parts built so far. */
+	private static void registerClientCommands(CommandDispatcher<CommandSourceStack> dispatcher) {
+		// Every handler returns 1 for success. Only the theme command can return 0.
+		dispatcher.register(Commands.literal("bblib")
+				.then(Commands.literal("inspect")
+						.requires(s -> Services.PLATFORM.isDevelopmentEnvironment())
+						.executes(ctx -> {
+							// toggle returns the new state, and the feedback key reports it.
+							boolean on = UiInspector.toggle();
+							ctx.getSource().sendSuccess(() -> Component.translatable(
+									on ? "commands.bblib.inspect.on" : "commands.bblib.inspect.off"), false);
+							return 1;
+						}))
+				.then(Commands.literal("themes")
+						.executes(ctx -> {
+							StringBuilder builder = new StringBuilder();
+							for (Identifier id : Themes.ids()) {
+								if (builder.length() > 0) {
+									builder.append(", ");
+								}
+								builder.append(id);
+							}
+							ctx.getSource().sendSuccess(() -> Component.translatable("commands.bblib.themes",
+									Themes.getDefaultId().toString(), builder.toString()), false);
+							return 1;
+						}))
+				.then(Commands.literal("theme")
+						.then(Commands.argument("id", IdentifierArgument.id())
+								.suggests((ctx, builder) -> {
+									for (Identifier id : Themes.ids()) {
+										builder.suggest(id.toString());
+									}
+									return builder.buildFuture();
+								})
+								.executes(ctx -> {
+									Identifier id = ctx.getArgument("id", Identifier.class);
+									// An unknown id returns 0 and leaves the default as it was.
+									if (Themes.find(id) == null) {
+										ctx.getSource().sendFailure(Component.translatable("commands.bblib.theme.unknown", id.toString()));
+										return 0;
+									}
+									Themes.setDefault(id);
+									ctx.getSource().sendSuccess(() -> Component.translatable("commands.bblib.theme.set", id.toString()), false);
+									return 1;
+								})))
+				.then(Commands.literal("reload")
+						.executes(ctx -> {
+							// Re-reads the theme configs; the HUD layout joins once the HUD registry is built.
+							ThemeLoader.loadConfig();
+							ctx.getSource().sendSuccess(() -> Component.translatable("commands.bblib.reloaded"), false);
+							return 1;
+						}))
+				// Unknown sub-command: fail locally with an unknown-command error, which sends it on to the server.
+				.then(Commands.argument("serverCommand", StringArgumentType.greedyString())
+						.executes(ctx -> {
+							throw CommandSyntaxException.BUILT_IN_EXCEPTIONS.dispatcherUnknownCommand().create();
+						})));
 	}
 }
