@@ -78,6 +78,7 @@ class BBScreenTest {
         protected void build(UiRoot root) {
             Panel window = root.add(new Panel().chrome(Panel.Chrome.WINDOW).padding(2).layout(LinearLayout.vertical(0)));
             window.setBounds(new Rect(100, 50, 60, 40));
+            window.tooltip(Component.literal("outer"));
             window.add(swatch, LayoutData.create().fill(true));
         }
     }
@@ -92,6 +93,11 @@ class BBScreenTest {
         // Window chrome 2 and padding 2: the swatch fills the width at (104, 54).
         assertTrue(graphics.drawn().contains("fill 100 50 160 90 #F0181818"), graphics.drawn().toString());
         assertTrue(graphics.drawn().contains("fill 104 54 156 64 #FF4C9EFF"), graphics.drawn().toString());
+
+        // The innermost hovered widget with a tooltip shows it, when the frame is done.
+        screen.swatch.tooltip(Component.literal("inner"));
+        assertTrue(render(screen, 110, 60).getLast().endsWith(" inner"));
+        assertTrue(render(screen, 102, 80).getLast().endsWith(" outer"));
 
         screen.mouseClicked(new MouseButtonEvent(110, 60, new MouseButtonInfo(0, 0)), false);
         screen.keyPressed(new KeyEvent(GLFW.GLFW_KEY_X, 0, 0));
@@ -109,6 +115,12 @@ class BBScreenTest {
         assertNull(mc.screen);
         BBLibCursor.tick();
         assertEquals(GLFW.GLFW_ARROW_CURSOR, mc.getWindow().cursor());
+    }
+
+    private static List<String> render(BBScreen screen, int x, int y) {
+        GuiGraphicsExtractor graphics = new GuiGraphicsExtractor(427, 240);
+        screen.render(graphics, x, y, 0f);
+        return graphics.drawn();
     }
 
     @Test
