@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.briveren.bblib.item.ContainerKey;
 import com.briveren.bblib.item.CraftingRemainderSetter;
+import com.briveren.bblib.mixin.MultilineTextFieldAccessor;
 import com.briveren.bblib.nbtedit.NbtEditSessions;
 import com.briveren.bblib.platform.ClientServices;
 import com.mojang.datafixers.util.Either;
@@ -18,6 +19,7 @@ import java.util.concurrent.Callable;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.gui.components.MultilineTextField;
 import net.minecraft.network.chat.FormattedText;
 import net.minecraft.world.CompoundContainer;
 import net.minecraft.world.Container;
@@ -69,15 +71,16 @@ class FabricStartTest {
             Container a = new Container() { };
             Container b = new Container() { };
             GuiGraphicsExtractor g = new GuiGraphicsExtractor(427, 240);
-            Minecraft.getInstance();
+            MultilineTextFieldAccessor field = (MultilineTextFieldAccessor) new MultilineTextField();
+            field.bblib$setSelectCursor(3);
             ClientServices.PLATFORM.renderTooltip(g, Minecraft.getInstance().font, List.of(Either.left(FormattedText.of("Hi"))), 10, 30);
-            return List.of(item.getCraftingRemainder() == template,
+            return List.of(item.getCraftingRemainder() == template, field.bblib$getSelectCursor() == 3,
                     new ContainerKey(new CompoundContainer(a, b)).equals(new ContainerKey(new CompoundContainer(b, a))), g.drawn());
         }
     }
 
     @Test
     void appliesTheMixinConfigs() throws Exception {
-        assertEquals(List.of(true, true, List.of("tooltip 22 18 34 28 Hi")), Launch.callInGame("fabric", Mixins.class.getName()));
+        assertEquals(List.of(true, true, true, List.of("tooltip 22 18 34 28 Hi")), Launch.callInGame("fabric", Mixins.class.getName()));
     }
 }
