@@ -132,6 +132,7 @@ final class Console {
                         screen().tick();
                     }
                     game.loader().clientTick();
+                    mc.getToastManager().update();
                     game.runTasks();
                 }
             }
@@ -142,6 +143,7 @@ final class Console {
                 } else {
                     mc.gui.render(g, DeltaTracker.ONE);
                 }
+                mc.getToastManager().render(g);
                 if (g.drawn().isEmpty()) {
                     out.println(screen() == null ? "(no screen; the HUD drew nothing)" : "(nothing drawn)");
                 }

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's client: the open screen, the player and level, input handlers and a task
+// Stand-in for Minecraft's client: the open screen, the player and level, input handlers, toasts and a task
 // queue that the stand-in game loop runs after each console line and each tick.
 package net.minecraft.client;
 
@@ -9,6 +9,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.Gui;
+import net.minecraft.client.gui.components.toasts.ToastManager;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
@@ -25,6 +26,7 @@ public class Minecraft {
     public final Font font = new Font();
     public final Gui gui = new Gui();
     private final Window window = new Window();
+    private final ToastManager toastManager = new ToastManager();
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
 
     public static synchronized Minecraft getInstance() {
@@ -58,5 +60,9 @@ public class Minecraft {
 
     public Window getWindow() {
         return window;
+    }
+
+    public ToastManager getToastManager() {
+        return toastManager;
     }
 }

@@ -3,6 +3,8 @@ package com.briveren.bblib.ui.core;
 import com.briveren.bblib.ui.geom.Rect;
 import com.briveren.bblib.ui.geom.Size;
 import com.briveren.bblib.ui.render.UiGraphics;
+import com.briveren.bblib.ui.widget.ContextMenu;
+import com.briveren.bblib.ui.widget.MenuItem;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -36,6 +38,7 @@ public class UiRoot extends Panel {
     private boolean buttonDown;
     private double mouseX;
     private double mouseY;
+    @Nullable private ContextMenu contextMenu;
 
     public UiRoot(int width, int height) {
         setBounds(new Rect(0, 0, width, height));
@@ -104,6 +107,34 @@ public class UiRoot extends Panel {
         EditSession session = layer.options().session();
         if (session != null) {
             session.finish(false);
+        }
+    }
+
+    /**
+     * Opens a context menu at a point local to {@code anchor}, closing the one open before: there
+     * is one context menu at a time.
+     */
+    public ContextMenu openContextMenu(List<MenuItem> items, Widget anchor, int x, int y) {
+        return openContextMenuAt(items, anchor.toScreenX(x), anchor.toScreenY(y));
+    }
+
+    /** Opens a context menu at the pointer. */
+    public ContextMenu openContextMenu(List<MenuItem> items) {
+        return openContextMenuAt(items, mouseX, mouseY);
+    }
+
+    private ContextMenu openContextMenuAt(List<MenuItem> items, double x, double y) {
+        closeContextMenu();
+        contextMenu = new ContextMenu(items).open(this, x, y);
+        return contextMenu;
+    }
+
+    /** Closes the open context menu and its submenus, if any. */
+    public void closeContextMenu() {
+        ContextMenu menu = contextMenu;
+        contextMenu = null;
+        if (menu != null) {
+            menu.close();
         }
     }
 
