@@ -71,7 +71,7 @@ class FabricStartTest {
             Container a = new Container() { };
             Container b = new Container() { };
             GuiGraphicsExtractor g = new GuiGraphicsExtractor(427, 240);
-            MultilineTextFieldAccessor field = (MultilineTextFieldAccessor) new MultilineTextField();
+            MultilineTextFieldAccessor field = (MultilineTextFieldAccessor) new MultilineTextField(Minecraft.getInstance().font, 100);
             field.bblib$setSelectCursor(3);
             ClientServices.PLATFORM.renderTooltip(g, Minecraft.getInstance().font, List.of(Either.left(FormattedText.of("Hi"))), 10, 30);
             return List.of(item.getCraftingRemainder() == template, field.bblib$getSelectCursor() == 3,
