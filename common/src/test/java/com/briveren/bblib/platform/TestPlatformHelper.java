@@ -28,7 +28,7 @@ public final class TestPlatformHelper implements IPlatformHelper {
     }
 
     public Map<String, String> modNames() {
-        return Map.of("minecraft", "Minecraft", "bblib", "BBLib");
+        return Map.of("minecraft", "Minecraft", "bblib", "BBLib", "tconstruct", "Tinkers' Construct");
     }
 
     public Component fluidName(FluidStack stack) {
