@@ -33,7 +33,7 @@ import org.jetbrains.annotations.Nullable;
  * {@link FigmaImporter}.
  */
 public final class FigmaClient {
-    public static final String API = "https://api.figma.com/v1";
+    public static final String API = System.getProperty("bblib.figma.api", "https://api.figma.com/v1");
     public static final String TOKEN_ENV = "FIGMA_TOKEN";
 
     /** A parsed Figma link. {@code nodeId} is null when the link names a file only. */
