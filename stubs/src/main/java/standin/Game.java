@@ -13,6 +13,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 import java.util.function.Consumer;
 
@@ -23,11 +24,16 @@ import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Registry;
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.locale.Language;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.TextColor;
+import net.minecraft.resources.Identifier;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -36,6 +42,7 @@ import net.minecraft.server.packs.resources.PreparableReloadListener;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.item.enchantment.Enchantment;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 
@@ -146,13 +153,22 @@ public final class Game {
         Minecraft mc = Minecraft.getInstance();
         mc.player = new LocalPlayer("Dev");
         mc.player.setUUID(player.getUUID());
-        mc.level = new ClientLevel();
+        mc.level = new ClientLevel(worldRegistries());
         loader.clientJoined(this);
         out.println("World ready. You are Dev at " + pos(player) + ", permission level 4.");
         out.println("Block entities:");
         level.blockEntities().forEach(be -> out.println("  " + be));
         out.println("Entities:");
         level.getAllEntities().forEach(e -> out.println("  " + e + " at " + pos(e)));
+    }
+
+    /** The registries the server sends its client: the built-in item registry and the world's enchantments. */
+    private static RegistryAccess worldRegistries() {
+        Registry<Enchantment> enchantments = new Registry<>();
+        for (String name : List.of("sharpness", "efficiency", "unbreaking", "mending", "fortune", "silk_touch")) {
+            Registry.register(enchantments, Identifier.withDefaultNamespace(name), new Enchantment(Component.translatable("enchantment.minecraft." + name)));
+        }
+        return new RegistryAccess(Map.of(Registries.ITEM, BuiltInRegistries.ITEM, Registries.ENCHANTMENT, enchantments));
     }
 
     private static String pos(Entity e) {
