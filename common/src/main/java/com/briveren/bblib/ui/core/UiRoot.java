@@ -353,7 +353,8 @@ public class UiRoot extends Panel {
         mouseY = y;
         Layer hit = layerAt(x, y);
         hoverLayer = hit == null ? null : hit.widget();
-        for (Layer layer : layers) {
+        // A copy: hovering a menu row may open a submenu layer.
+        for (Layer layer : List.copyOf(layers)) {
             Widget widget = layer.widget();
             if (widget == hoverLayer) {
                 widget.updateHover(x - widget.bounds().x(), y - widget.bounds().y());
