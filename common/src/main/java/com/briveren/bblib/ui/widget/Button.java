@@ -96,6 +96,11 @@ public class Button extends Widget {
         }
     }
 
+    /** The text shown; a cycle button shows its value. */
+    protected Component label() {
+        return label;
+    }
+
     /** Drawn latched (a toggle that is on). */
     protected boolean isDown() {
         return false;
@@ -122,7 +127,7 @@ public class Button extends Widget {
     }
 
     private int contentWidth() {
-        int text = TextUtil.font().width(label);
+        int text = TextUtil.font().width(label());
         int side = iconSide();
         return side == 0 ? text : side + (text > 0 ? ICON_GAP + text : 0);
     }
@@ -156,6 +161,6 @@ public class Button extends Widget {
         if (side > 0) {
             x += side + ICON_GAP;
         }
-        g.text(label, x, (r.h() - 8) / 2, g.color(enabled ? ColorToken.TEXT : ColorToken.TEXT_DISABLED));
+        g.text(label(), x, (r.h() - 8) / 2, g.color(enabled ? ColorToken.TEXT : ColorToken.TEXT_DISABLED));
     }
 }
