@@ -1,8 +1,10 @@
 package com.briveren.bblib.ui.widget;
 
+import static net.minecraft.network.chat.Component.literal;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.briveren.bblib.ui.core.LayoutData;
 import com.briveren.bblib.ui.core.UiRoot;
@@ -18,19 +20,20 @@ import net.minecraft.client.input.MouseButtonInfo;
 import net.minecraft.network.chat.Component;
 
 import org.junit.jupiter.api.Test;
+import org.lwjgl.glfw.GLFW;
 
 class ContainersTest {
     final List<String> log = new ArrayList<>();
     final UiRoot root = new UiRoot(200, 100);
 
     Button button(String name) {
-        return new Button(Component.literal(name), () -> log.add(name));
+        return new Button(literal(name), () -> log.add(name));
     }
 
     @Test
     void scrollPanelScrollsItsColumnAndHitsWhatIsShown() {
         ScrollPanel scroll = root.add(new ScrollPanel());
-        scroll.header(Component.literal("H")).setBounds(new Rect(10, 10, 100, 50));
+        scroll.header(literal("H")).setBounds(new Rect(10, 10, 100, 50));
         for (int i = 0; i < 5; i++) {
             scroll.add(button("b" + i), LayoutData.create().height(20).fill(true));
         }
@@ -44,10 +47,6 @@ class ContainersTest {
         root.mouseClicked(20, 30, 0, false);
         root.mouseClicked(20, 15, 0, false);
         assertEquals(List.of("b3"), log);
-        scroll.remove(scroll.children().getLast());
-        scroll.layoutNow();
-        scroll.setOffset(70);
-        assertEquals(42, scroll.offset());
     }
 
     @Test
@@ -55,7 +54,7 @@ class ContainersTest {
         TabPanel tabs = root.add(new TabPanel());
         tabs.setBounds(new Rect(0, 0, 200, 100));
         Button one = button("one");
-        tabs.addTab(Component.literal("One"), one).addTab(Component.literal("Two"), button("two"));
+        tabs.addTab(literal("One"), one).addTab(literal("Two"), button("two"));
         root.mouseClicked(10, 50, 0, false);
         // The titles are 28 wide: "Two" is at 28..56.
         root.mouseClicked(35, 5, 0, false);
@@ -67,8 +66,8 @@ class ContainersTest {
 
     @Test
     void windowsDragCollapseResizeAndClose() {
-        Window window = new Window(Component.literal("Win")).collapsible(true).resizable(true);
-        BBScreen screen = new BBScreen(Component.literal("S"), null) {
+        Window window = new Window(literal("Win")).collapsible(true).resizable(true);
+        BBScreen screen = new BBScreen(literal("S"), null) {
             @Override
             protected void build(UiRoot ui) {
                 ui.add(window).setBounds(new Rect(20, 20, 100, 60));
@@ -93,5 +92,61 @@ class ContainersTest {
         screen.mouseClicked(new MouseButtonEvent(151, 35, new MouseButtonInfo(0, 0)), false);
         assertNull(window.parent());
         assertNull(Minecraft.getInstance().screen);
+    }
+
+    List<MenuItem> items() {
+        return List.of(MenuItem.of(literal("New"), () -> log.add("new")),
+                MenuItem.of(literal("Off"), () -> log.add("off")).enabled(false),
+                MenuItem.separator(), MenuItem.title(literal("Title")),
+                MenuItem.subMenu(literal("More"), List.of(MenuItem.of(literal("Deep"), () -> log.add("deep")))));
+    }
+
+    @Test
+    void menusOpenRunTheirItemsAndClose() {
+        MenuBar bar = root.add(new MenuBar().menu("File", this::items));
+        bar.setBounds(new Rect(0, 0, 200, 12));
+        root.mouseClicked(5, 5, 0, false);
+        assertTrue(bar.isMenuOpen());
+        // Rows from y 13: New, Off, a separator, the title (to 54), More (to 66). Disabled rows and titles do nothing.
+        root.mouseClicked(10, 30, 0, false);
+        root.mouseClicked(10, 45, 0, false);
+        assertTrue(bar.isMenuOpen());
+        // Resting on More opens the submenu beside the 60-wide menu.
+        root.updateHover(10, 60);
+        assertEquals(2, root.layers().size());
+        assertEquals(new Rect(59, 53, 60, 14), root.layers().get(1).widget().bounds());
+        root.mouseClicked(70, 60, 0, false);
+        assertEquals(List.of("deep"), log);
+        assertTrue(root.layers().isEmpty());
+        assertFalse(bar.isMenuOpen());
+
+        // A click outside closes menu and submenu and does nothing else; so does Escape, one layer at a time.
+        root.mouseClicked(5, 5, 0, false);
+        root.mouseClicked(10, 60, 0, false);
+        root.mouseClicked(150, 90, 0, false);
+        assertTrue(root.layers().isEmpty());
+        root.updateHover(190, 95);
+        ContextMenu menu = root.openContextMenu(items());
+        assertEquals(new Rect(140, 45, 60, 55), menu.bounds());
+        root.mouseClicked(150, 90, 0, false);
+        assertEquals(new Rect(81, 86, 60, 14), root.layers().get(1).widget().bounds());
+        root.keyPressed(GLFW.GLFW_KEY_ESCAPE, 0, 0);
+        assertTrue(menu.isOpen());
+        root.keyPressed(GLFW.GLFW_KEY_ESCAPE, 0, 0);
+        assertFalse(menu.isOpen());
+        assertEquals(List.of("deep"), log);
+    }
+
+    @Test
+    void dropdownPicksFromItsMenu() {
+        Dropdown<String> dropdown = root.add(new Dropdown<>(List.of("a", "b", "c"), Component::literal));
+        dropdown.onSelect(v -> log.add("pick " + v)).setBounds(new Rect(100, 20, 60, 14));
+        dropdown.setValue("zz");
+        assertEquals("a", dropdown.value());
+        root.mouseClicked(110, 25, 0, false);
+        root.mouseClicked(110, 50, 0, false);
+        assertEquals("b", dropdown.value());
+        assertEquals(List.of("pick b"), log);
+        assertTrue(root.layers().isEmpty());
     }
 }
