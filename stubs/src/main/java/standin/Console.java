@@ -30,7 +30,7 @@ import org.objectweb.asm.Opcodes;
 
 final class Console {
     private static final String HELP = "Console commands: /COMMAND, click X Y [BUTTON], press X Y [BUTTON], drag X Y, release X Y, "
-            + "scroll X Y AMOUNT, move X Y, key [ctrl+][shift+][alt+]NAME, type TEXT, tick [N], render, screen, quit";
+            + "scroll X Y AMOUNT, move X Y, key [ctrl+][shift+][alt+]NAME, type TEXT, bind KEYMAPPING KEY, tick [N], render, screen, quit";
     private static final Map<String, Integer> KEYS = keyCodes();
     private final Game game;
     private final PrintStream out;
@@ -120,6 +120,7 @@ final class Console {
                 }
             }
             case "key" -> key(w[1]);
+            case "bind" -> out.println(KeyMapping.bind(w[1], keyCode(w[2].toUpperCase(Locale.ROOT))));
             case "type" -> line.substring(5).codePoints().forEach(cp -> {
                 if (screen() != null) {
                     screen().charTyped(new CharacterEvent(cp, 0));
@@ -196,6 +197,14 @@ final class Console {
         return new MouseButtonEvent(x, y, new MouseButtonInfo(button, 0));
     }
 
+    private static int keyCode(String name) {
+        Integer key = KEYS.get("GLFW_KEY_" + name);
+        if (key == null) {
+            throw new IllegalArgumentException("Unknown key " + name + " (GLFW names: ENTER, ESCAPE, TAB, LEFT, A, ...)");
+        }
+        return key;
+    }
+
     /** Holds the modifiers while the key is pressed and released, as a keyboard would. */
     private void key(String spec) {
         int modifiers = 0;
@@ -209,10 +218,7 @@ final class Console {
                 mc.getWindow().setKeyDown(mods[i][1], true);
             }
         }
-        Integer key = KEYS.get("GLFW_KEY_" + name);
-        if (key == null) {
-            throw new IllegalArgumentException("Unknown key " + name + " (GLFW names: ENTER, ESCAPE, TAB, LEFT, A, ...)");
-        }
+        int key = keyCode(name);
         KeyEvent event = new KeyEvent(key, 0, modifiers);
         if (screen() != null) {
             screen().keyPressed(event);

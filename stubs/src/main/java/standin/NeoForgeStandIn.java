@@ -39,6 +39,7 @@ import net.neoforged.neoforge.client.event.AddClientReloadListenersEvent;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.client.event.RegisterClientCommandsEvent;
 import net.neoforged.neoforge.client.event.RegisterGuiLayersEvent;
+import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
 import net.neoforged.neoforge.event.server.ServerStartedEvent;
@@ -90,6 +91,8 @@ final class NeoForgeStandIn implements ModLoader {
         FMLCommonSetupEvent setup = new FMLCommonSetupEvent();
         modBuses.forEach(b -> b.post(setup));
         setup.runEnqueuedWork();
+        RegisterKeyMappingsEvent keyMappings = new RegisterKeyMappingsEvent();
+        modBuses.forEach(b -> b.post(keyMappings));
         modBuses.forEach(b -> b.post(reloadListeners));
         RegisterGuiLayersEvent guiLayers = new RegisterGuiLayersEvent();
         modBuses.forEach(b -> b.post(guiLayers));

@@ -25,6 +25,7 @@ import net.fabricmc.fabric.api.client.command.v2.ClientCommandRegistrationCallba
 import net.fabricmc.fabric.api.client.command.v2.ClientCommands;
 import net.fabricmc.fabric.api.client.command.v2.FabricClientCommandSource;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
+import net.fabricmc.fabric.api.client.keymapping.v1.KeyMappingHelper;
 import net.fabricmc.fabric.api.client.rendering.v1.PictureInPictureRendererRegistry;
 import net.fabricmc.fabric.api.client.rendering.v1.hud.HudElementRegistry;
 import net.fabricmc.fabric.api.client.rendering.v1.hud.VanillaHudElements;
@@ -53,6 +54,8 @@ public final class BBLibClient implements ClientModInitializer {
         // HUD elements are drawn right after the vanilla hotbar, so they sit above it.
         HudElementRegistry.attachElementAfter(VanillaHudElements.HOTBAR, BBLib.id("hud_elements"), HudRegistry::render);
         PictureInPictureRendererRegistry.register(ctx -> new ViewportRenderer(ctx.bufferSource()));
+        // The Edit HUD key and its category join the game's controls.
+        HudKeyBindings.registerGlobal(category -> KeyMapping.Category.register(category.id()), KeyMappingHelper::registerKeyMapping);
         ClientTickEvents.END_CLIENT_TICK.register(BBLibClient::onClientTick);
         ClientCommandRegistrationCallback.EVENT.register((dispatcher, access) -> registerClientCommands(dispatcher));
     }

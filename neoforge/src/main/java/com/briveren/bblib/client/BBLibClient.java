@@ -5,12 +5,16 @@ import com.briveren.bblib.platform.Services;
 import com.briveren.bblib.ui.color.ThemeLoader;
 import com.briveren.bblib.ui.color.Themes;
 import com.briveren.bblib.ui.debug.UiInspector;
+import com.briveren.bblib.ui.hud.HudEditScreen;
+import com.briveren.bblib.ui.hud.HudKeyBindings;
+import com.briveren.bblib.ui.hud.HudRegistry;
 import com.briveren.bblib.ui.screen.BBLibCursor;
 import com.briveren.bblib.ui.util.ClientTasks;
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.arguments.StringArgumentType;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.commands.arguments.IdentifierArgument;
@@ -21,11 +25,14 @@ import net.neoforged.fml.ModContainer;
 import net.neoforged.neoforge.client.event.AddClientReloadListenersEvent;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.client.event.RegisterClientCommandsEvent;
+import net.neoforged.neoforge.client.event.RegisterGuiLayersEvent;
+import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
+import net.neoforged.neoforge.client.gui.VanillaGuiLayers;
 import net.neoforged.neoforge.common.NeoForge;
 
 /**
  * NeoForge client setup, called by BBLibNeoForge on a physical client. The client parts still
- * missing (layouts, HUD, key mappings, client commands) join here as they are built.
+ * missing (layouts, the rest of the client commands) join here as they are built.
  */
 public final class BBLibClient {
 	private BBLibClient() {
@@ -34,18 +41,40 @@ public final class BBLibClient {
 	public static void init(IEventBus modEventBus, ModContainer container) {
 		// Runs on every client resource reload, so themes follow resource pack changes.
 		modEventBus.addListener((AddClientReloadListenersEvent e) -> e.addListener(BBLib.id("themes"), new ThemeLoader()));
-		// Queued client tasks run first, so the cursor step sees what they change.
-		NeoForge.EVENT_BUS.addListener((ClientTickEvent.Post e) -> {
-			ClientTasks.drain();
-			BBLibCursor.tick();
-		});
+		modEventBus.addListener((RegisterKeyMappingsEvent e) -> HudKeyBindings.registerGlobal(e::registerCategory, e::register));
+		// HUD elements are drawn right above the vanilla hotbar.
+		modEventBus.addListener((RegisterGuiLayersEvent e) -> e.registerAbove(VanillaGuiLayers.HOTBAR, BBLib.id("hud_elements"), HudRegistry::render));
+		NeoForge.EVENT_BUS.addListener((ClientTickEvent.Post e) -> onClientTick(Minecraft.getInstance()));
 		NeoForge.EVENT_BUS.addListener((RegisterClientCommandsEvent e) -> registerClientCommands(e.getDispatcher()));
+	}
+
+	/** As on Fabric: queued client tasks first, so the cursor, key and HUD steps see what they change. */
+	private static void onClientTick(Minecraft mc) {
+		ClientTasks.drain();
+		BBLibCursor.tick();
+		HudKeyBindings.tick(mc);
+		// Presses made while a screen is open or with no player are thrown away.
+		while (HudKeyBindings.EDIT_HUD.consumeClick()) {
+			if (mc.screen == null && mc.player != null) {
+				HudEditScreen.open();
+			}
+		}
+		// HUD elements tick only in a world, with no screen open or while the HUD editor is open.
+		if (mc.player != null && (mc.screen == null || mc.screen instanceof HudEditScreen)) {
+			HudRegistry.tick();
+		}
 	}
 
 	/** The client /bblib tree as on Fabric, with the parts built so far. */
 	private static void registerClientCommands(CommandDispatcher<CommandSourceStack> dispatcher) {
 		// Every handler returns 1 for success. Only the theme command can return 0.
 		dispatcher.register(Commands.literal("bblib")
+				.then(Commands.literal("hud")
+						.executes(ctx -> {
+							// The screen opens through the client executor, not while the command runs.
+							Minecraft.getInstance().execute(HudEditScreen::open);
+							return 1;
+						}))
 				.then(Commands.literal("inspect")
 						.requires(s -> Services.PLATFORM.isDevelopmentEnvironment())
 						.executes(ctx -> {
