@@ -2,11 +2,16 @@ package com.briveren.bblib.ui.hud;
 
 import com.briveren.bblib.ui.color.ColorToken;
 import com.briveren.bblib.ui.core.LayoutData;
+import com.briveren.bblib.ui.core.Panel;
 import com.briveren.bblib.ui.core.UiRoot;
 import com.briveren.bblib.ui.core.Widget;
+import com.briveren.bblib.ui.geom.Anchor;
 import com.briveren.bblib.ui.geom.Rect;
+import com.briveren.bblib.ui.layout.AnchorLayout;
+import com.briveren.bblib.ui.layout.LinearLayout;
 import com.briveren.bblib.ui.render.UiGraphics;
 import com.briveren.bblib.ui.screen.BBScreen;
+import com.briveren.bblib.ui.widget.Button;
 
 import java.util.List;
 
@@ -18,7 +23,8 @@ import org.jetbrains.annotations.Nullable;
 
 /**
  * The HUD editor: shows the HUD elements in its scope at their places, to be dragged elsewhere or
- * reset to their defaults. Nothing moves on the HUD until the edit is applied.
+ * reset to their defaults. Nothing moves on the HUD until the edit is applied; cancel or Escape
+ * leaves it as it was.
  */
 public final class HudEditScreen extends BBScreen {
     private final HudLayoutEdit edit;
@@ -41,7 +47,16 @@ public final class HudEditScreen extends BBScreen {
 
     @Override
     protected void build(UiRoot root) {
+        root.layout(AnchorLayout.INSTANCE);
         root.add(new Canvas(), LayoutData.filled());
+        // In the middle, where HUD elements seldom are.
+        Panel buttons = root.add(new Panel().layout(LinearLayout.horizontal(4)), LayoutData.anchored(Anchor.CENTER));
+        buttons.add(new Button(Component.translatable("gui.bblib.reset"), edit::resetToDefaults));
+        buttons.add(new Button(Component.translatable("gui.bblib.cancel"), this::onClose));
+        buttons.add(new Button(Component.translatable("gui.bblib.apply"), () -> {
+            edit.apply();
+            onClose();
+        }));
     }
 
     /** The whole screen: draws each element at its edited place and drags it with the left button. */
