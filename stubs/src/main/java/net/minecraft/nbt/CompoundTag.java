@@ -96,9 +96,11 @@ public final class CompoundTag implements Tag {
         return tags.hashCode();
     }
 
+    /** SNBT, keys sorted as the game writes them; a key with characters beyond [A-Za-z0-9._+-] is quoted. */
     public String toString() {
         StringBuilder out = new StringBuilder("{");
-        tags.forEach((k, v) -> out.append(out.length() > 1 ? "," : "").append(k).append(':').append(v));
+        tags.keySet().stream().sorted().forEach(k -> out.append(out.length() > 1 ? "," : "")
+                .append(k.matches("[A-Za-z0-9._+-]+") ? k : StringTag.quoteAndEscape(k)).append(':').append(tags.get(k)));
         return out.append('}').toString();
     }
 }

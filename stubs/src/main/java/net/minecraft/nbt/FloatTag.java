@@ -22,6 +22,6 @@ public record FloatTag(float value) implements Tag {
     }
 
     public String toString() {
-        return String.valueOf(value);
+        return String.valueOf(value) + 'f';
     }
 }

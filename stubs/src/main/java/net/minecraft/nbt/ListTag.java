@@ -27,4 +27,10 @@ public final class ListTag extends ArrayList<Tag> implements Tag {
             t.write(out);
         }
     }
+
+    public String toString() {
+        StringBuilder out = new StringBuilder("[");
+        forEach(t -> out.append(out.length() > 1 ? "," : "").append(t));
+        return out.append(']').toString();
+    }
 }

@@ -40,6 +40,10 @@ public final class LongArrayTag implements Tag {
     }
 
     public String toString() {
-        return Arrays.toString(data);
+        StringBuilder out = new StringBuilder("[L;");
+        for (int i = 0; i < data.length; i++) {
+            out.append(i > 0 ? "," : "").append(data[i]).append('L');
+        }
+        return out.append(']').toString();
     }
 }

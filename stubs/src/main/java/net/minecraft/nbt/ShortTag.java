@@ -22,6 +22,6 @@ public record ShortTag(short value) implements Tag {
     }
 
     public String toString() {
-        return String.valueOf(value);
+        return String.valueOf(value) + 's';
     }
 }

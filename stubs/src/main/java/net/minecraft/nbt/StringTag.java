@@ -22,6 +22,28 @@ public record StringTag(String value) implements Tag {
     }
 
     public String toString() {
-        return '"' + value.replace("\\", "\\\\").replace("\"", "\\\"") + '"';
+        return quoteAndEscape(value);
+    }
+
+    /** Quotes with " unless the text holds a " before any ', escaping backslashes, that quote and control characters. */
+    public static String quoteAndEscape(String text) {
+        StringBuilder out = new StringBuilder(" ");
+        char quote = 0;
+        for (char c : text.toCharArray()) {
+            if (c == '\\' || c == '"' || c == '\'') {
+                if (c != '\\' && quote == 0) {
+                    quote = c == '"' ? '\'' : '"';
+                }
+                out.append(c == '\\' || c == quote ? "\\" : "").append(c);
+            } else if (c < ' ') {
+                int i = "\b\t\n\f\r".indexOf(c);
+                out.append(i >= 0 ? "\\" + "btnfr".charAt(i) : String.format("\\x%02x", (int) c));
+            } else {
+                out.append(c);
+            }
+        }
+        quote = quote == 0 ? '"' : quote;
+        out.setCharAt(0, quote);
+        return out.append(quote).toString();
     }
 }

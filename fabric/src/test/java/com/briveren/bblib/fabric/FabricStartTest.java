@@ -55,7 +55,7 @@ class FabricStartTest {
     void startsAndServesTheNbtCommands() throws Exception {
         String out = (String) Launch.callInGame("fabric", Start.class.getName());
         for (String line : List.of("Registered custom text colour bblib:rainbow", "minecraft:chest at 0, 64, 0",
-                "received nbt_open NbtOpen[info={kind:\"block\",pos:[0, 64, 0]}", "[chat] Opened the NBT editor for 0, 64, 0",
+                "received nbt_open NbtOpen[info={kind:\"block\",pos:[I;0,64,0]}", "[chat] Opened the NBT editor for 0, 64, 0",
                 "[error] There is no block entity at 1, 64, 0", "[error] No entity was found", "[error] Incorrect argument for command",
                 "Server stopped.", "sessions after quit: null")) {
             assertTrue(out.contains(line), () -> line + " missing from\n" + out);

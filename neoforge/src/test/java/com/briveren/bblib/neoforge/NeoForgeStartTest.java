@@ -39,7 +39,7 @@ class NeoForgeStartTest {
 	void startsAndServesTheNbtCommands() throws Exception {
 		String out = (String) Launch.callInGame("neoforge", Start.class.getName());
 		for (String line : List.of("Constructing com.briveren.bblib.neoforge.BBLibNeoForge", "Registered custom text colour bblib:rainbow",
-				"received nbt_open NbtOpen[info={kind:\"block\",pos:[0, 64, 0]}", "[chat] Opened the NBT editor for 0, 64, 0",
+				"received nbt_open NbtOpen[info={kind:\"block\",pos:[I;0,64,0]}", "[chat] Opened the NBT editor for 0, 64, 0",
 				"[error] There is no block entity at 1, 64, 0", "[error] No entity was found", "[error] Incorrect argument for command",
 				"Server stopped.", "sessions after quit: null")) {
 			assertTrue(out.contains(line), () -> line + " missing from\n" + out);
