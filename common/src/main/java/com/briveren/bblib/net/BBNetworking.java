@@ -2,6 +2,7 @@ package com.briveren.bblib.net;
 
 import com.briveren.bblib.BBLib;
 import com.briveren.bblib.nbtedit.NbtEditSessions;
+import com.briveren.bblib.nbtedit.NbtEditor;
 import com.briveren.bblib.nbtedit.NbtResponseHandlers;
 import com.briveren.bblib.platform.Services;
 
@@ -72,9 +73,8 @@ public final class BBNetworking {
                 handler.handleUiAction(player, payload.action(), payload.value(), payload.text());
             }
         }));
-        // The client's NBT editor is not built yet; until it is, the payload is only logged.
         Services.NETWORK.registerS2C(NBT_OPEN, NbtOpen.CODEC, (payload, context) ->
-                BBLib.LOGGER.info("No NBT editor on this client yet; received nbt_open {}", payload));
+                context.enqueueWork().accept(() -> NbtEditor.open(payload.info(), payload.data())));
         Services.NETWORK.registerC2S(NBT_RESULT, NbtResult.CODEC, (payload, context) -> context.enqueueWork().accept(() -> {
             ServerPlayer player = (ServerPlayer) context.player();
             // A result without its open session, a replay or one with changed info is dropped.
