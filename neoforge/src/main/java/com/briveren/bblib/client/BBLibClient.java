@@ -1,14 +1,18 @@
 package com.briveren.bblib.client;
 
 import com.briveren.bblib.BBLib;
+import com.briveren.bblib.client.demo.DemoScreen;
 import com.briveren.bblib.platform.Services;
 import com.briveren.bblib.ui.color.ThemeLoader;
 import com.briveren.bblib.ui.color.Themes;
 import com.briveren.bblib.ui.debug.UiInspector;
+import com.briveren.bblib.ui.doc.UiLayoutLoader;
+import com.briveren.bblib.ui.doc.UiLayouts;
 import com.briveren.bblib.ui.hud.HudEditScreen;
 import com.briveren.bblib.ui.hud.HudKeyBindings;
 import com.briveren.bblib.ui.hud.HudRegistry;
 import com.briveren.bblib.ui.screen.BBLibCursor;
+import com.briveren.bblib.ui.screen.LayoutScreen;
 import com.briveren.bblib.ui.util.ClientTasks;
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.arguments.StringArgumentType;
@@ -32,15 +36,18 @@ import net.neoforged.neoforge.common.NeoForge;
 
 /**
  * NeoForge client setup, called by BBLibNeoForge on a physical client. The client parts still
- * missing (layouts, the rest of the client commands) join here as they are built.
+ * missing (the layout editor and its command) join here as they are built.
  */
 public final class BBLibClient {
 	private BBLibClient() {
 	}
 
 	public static void init(IEventBus modEventBus, ModContainer container) {
-		// Runs on every client resource reload, so themes follow resource pack changes.
-		modEventBus.addListener((AddClientReloadListenersEvent e) -> e.addListener(BBLib.id("themes"), new ThemeLoader()));
+		// Both run on every client resource reload, so themes and layouts follow resource pack changes.
+		modEventBus.addListener((AddClientReloadListenersEvent e) -> {
+			e.addListener(BBLib.id("themes"), new ThemeLoader());
+			e.addListener(BBLib.id("ui_layouts"), new UiLayoutLoader());
+		});
 		modEventBus.addListener((RegisterKeyMappingsEvent e) -> HudKeyBindings.registerGlobal(e::registerCategory, e::register));
 		// HUD elements are drawn right above the vanilla hotbar.
 		modEventBus.addListener((RegisterGuiLayersEvent e) -> e.registerAbove(VanillaGuiLayers.HOTBAR, BBLib.id("hud_elements"), HudRegistry::render));
@@ -75,6 +82,12 @@ public final class BBLibClient {
 							Minecraft.getInstance().execute(HudEditScreen::open);
 							return 1;
 						}))
+				.then(Commands.literal("demo")
+						.requires(s -> Services.PLATFORM.isDevelopmentEnvironment())
+						.executes(ctx -> {
+							Minecraft.getInstance().execute(() -> Minecraft.getInstance().setScreen(new DemoScreen(null)));
+							return 1;
+						}))
 				.then(Commands.literal("inspect")
 						.requires(s -> Services.PLATFORM.isDevelopmentEnvironment())
 						.executes(ctx -> {
@@ -84,6 +97,32 @@ public final class BBLibClient {
 									on ? "commands.bblib.inspect.on" : "commands.bblib.inspect.off"), false);
 							return 1;
 						}))
+				.then(Commands.literal("ui")
+						.requires(s -> Services.PLATFORM.isDevelopmentEnvironment())
+						.then(Commands.literal("list")
+								.executes(ctx -> {
+									// An empty layout list is shown as "-".
+									String ids = String.join(", ", UiLayouts.ids().stream().map(Identifier::toString).toList());
+									ctx.getSource().sendSuccess(() -> Component.translatable(
+											"commands.bblib.ui.list", ids.isEmpty() ? "-" : ids), false);
+									return 1;
+								}))
+						.then(Commands.literal("open")
+								.then(Commands.argument("id", IdentifierArgument.id())
+										.suggests((ctx, builder) -> {
+											// Only the known layout ids; the argument still takes any well-formed id.
+											for (Identifier id : UiLayouts.ids()) {
+												builder.suggest(id.toString());
+											}
+											return builder.buildFuture();
+										})
+										.executes(ctx -> {
+											Identifier id = ctx.getArgument("id", Identifier.class);
+											// The id is the screen's title; there is no parent screen.
+											Minecraft.getInstance().execute(() -> Minecraft.getInstance().setScreen(
+													new LayoutScreen(id, Component.literal(id.toString()), null)));
+											return 1;
+										}))))
 				.then(Commands.literal("themes")
 						.executes(ctx -> {
 							StringBuilder builder = new StringBuilder();

@@ -24,7 +24,7 @@ import org.jetbrains.annotations.Nullable;
 public final class WidgetTypes {
 
     /** Layout choices a panel can use. */
-    public static final List<String> LAYOUTS = List.of("absolute", "anchor", "vertical", "horizontal", "grid", "flow");
+    public static final List<String> LAYOUTS = List.of("absolute", "anchor", "vertical", "horizontal", "grid", "flow", "table");
     /**
      * The values align() recognises. Anything else there means START.
      */
@@ -128,6 +128,9 @@ public final class WidgetTypes {
                 PropertySpec.info("rows", PropertySpec.Kind.INT, 1),
                 PropertySpec.info("cellWidth", PropertySpec.Kind.INT, 0),
                 PropertySpec.info("cellHeight", PropertySpec.Kind.INT, 0),
+                // Track schemes of a table, e.g. "auto, 2*, 96" (see TrackSize).
+                PropertySpec.info("columnSizes", PropertySpec.Kind.STRING, ""),
+                PropertySpec.info("rowSizes", PropertySpec.Kind.STRING, ""),
                 new PropertySpec<>("mainAlign", PropertySpec.Kind.CHOICE, "start", ALIGNS,
                         (w, v) -> {
                         }),
@@ -184,6 +187,13 @@ public final class WidgetTypes {
                         : com.briveren.bblib.ui.layout.GridLayout.split(columns,
                                 Math.max(1, PropertySpec.asInt(node.props().getOrDefault("rows", 1))), gap, gap));
             }
+            // Columns and rows default as for a grid; TableLayout keeps at least one of each.
+            case "table" -> panel.layout(com.briveren.bblib.ui.layout.TableLayout.create(
+                            node.props().containsKey("columns") ? PropertySpec.asInt(node.prop("columns")) : 2,
+                            PropertySpec.asInt(node.props().getOrDefault("rows", 1)))
+                    .gap(gap, gap)
+                    .columnSizes(PropertySpec.asString(node.prop("columnSizes")))
+                    .rowSizes(PropertySpec.asString(node.prop("rowSizes"))));
             case "anchor" -> panel.layout(com.briveren.bblib.ui.layout.AnchorLayout.INSTANCE);
             case "flow" -> panel.layout(com.briveren.bblib.ui.layout.FlowLayout.create(gap, gap));
             default -> panel.layout(com.briveren.bblib.ui.layout.AbsoluteLayout.INSTANCE);
