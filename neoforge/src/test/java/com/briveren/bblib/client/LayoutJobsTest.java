@@ -3,6 +3,10 @@ package com.briveren.bblib.client;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.mojang.brigadier.CommandDispatcher;
+import com.mojang.brigadier.suggestion.SuggestionsBuilder;
+import com.mojang.brigadier.tree.ArgumentCommandNode;
+
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -10,6 +14,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.Callable;
+
+import net.neoforged.neoforge.client.event.RegisterClientCommandsEvent;
+import net.neoforged.neoforge.common.NeoForge;
 
 import org.junit.jupiter.api.Test;
 
@@ -24,10 +31,14 @@ class LayoutJobsTest {
 			Files.createDirectories(game.resolve("config/bblib/ui/test"));
 			Files.writeString(game.resolve("config/bblib/ui/test/extra.json"), "{\"root\": {\"type\": \"label\", \"props\": {\"text\": \"From config\"}}}");
 			String[] script = System.getProperty("layouts.script").split("\\|", 2);
+			CommandDispatcher<?>[] client = new CommandDispatcher<?>[1];
+			NeoForge.EVENT_BUS.addListener((RegisterClientCommandsEvent e) -> client[0] = e.getDispatcher());
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			Game.run(new String[] {"neoforge", "--gameDir", game.toString(), "--resourcePack", "src/test/resources/layout-pack", "--dev", script[0]},
 					new ByteArrayInputStream(script[1].getBytes(StandardCharsets.UTF_8)), new PrintStream(bytes, true, StandardCharsets.UTF_8));
-			return bytes.toString(StandardCharsets.UTF_8);
+			// What the chat offers while "/bblib ui open test:e" is typed.
+			ArgumentCommandNode<?, ?> id = (ArgumentCommandNode<?, ?>) client[0].getRoot().getChild("bblib").getChild("ui").getChild("open").getChild("id");
+			return bytes + "suggested " + id.getCustomSuggestions().getSuggestions(null, new SuggestionsBuilder("test:e")).get().getList();
 		}
 	}
 
@@ -53,7 +64,8 @@ class LayoutJobsTest {
 				+ "/bblib ui open test:extra\nrender\n/bblib ui open test:nope\nrender\n");
 		assertInOrder(out, "[chat] UI layouts: test:extra, test:form\n", "fill 5 70 422 170 #F0181818", "text 11 74 #FFFFFFFF \"Form\"", "\"name\"",
 				"text 15 119 #FFE0E0E0 \"S1\"", "text 13 89 #FFE0E0E0 \"Hi\"", "fill 11 105 17 111 #FF4C9EFF", "text 15 123 #FFE0E0E0 \"S2\"",
-				"\"From config\"", "text 10 11 #FFFF5555 \"Missing UI layout test:nope\"");
+				"\"From config\"", "text 10 11 #FFFF5555 \"Missing UI layout test:nope\"",
+				"suggested [test:extra]");
 		assertFalse(out.substring(out.indexOf("\"Hi\"")).contains("\"S1\""), out);
 	}
 
