@@ -29,7 +29,7 @@ public class DemoScreen extends BBScreen {
     }
 
     /** One node per registered type; the scroll panel is the root that holds the others. */
-    public static UiDocument document() {
+    private static UiDocument document() {
         UiNode root = new UiNode("scroll").id("scroll").prop("layout", "flow").prop("gap", 4).prop("padding", 4);
         for (WidgetType<?> type : WidgetTypes.all()) {
             if (!type.name().equals("scroll")) {
