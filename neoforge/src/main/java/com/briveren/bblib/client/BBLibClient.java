@@ -157,8 +157,9 @@ public final class BBLibClient {
 								})))
 				.then(Commands.literal("reload")
 						.executes(ctx -> {
-							// Re-reads the theme configs; the HUD layout joins once the HUD registry is built.
+							// Reloads the theme configs, then the HUD layout, as the Fabric tree does.
 							ThemeLoader.loadConfig();
+							HudRegistry.load();
 							ctx.getSource().sendSuccess(() -> Component.translatable("commands.bblib.reloaded"), false);
 							return 1;
 						}))
