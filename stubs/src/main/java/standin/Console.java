@@ -29,7 +29,7 @@ import org.objectweb.asm.FieldVisitor;
 import org.objectweb.asm.Opcodes;
 
 final class Console {
-    private static final String HELP = "Console commands: /COMMAND, click X Y [BUTTON], press X Y [BUTTON], drag X Y, release X Y, "
+    private static final String HELP = "Console commands: /COMMAND, click X Y [BUTTON], doubleclick X Y [BUTTON], press X Y [BUTTON], drag X Y, release X Y, "
             + "scroll X Y AMOUNT, move X Y, key [ctrl+][shift+][alt+]NAME, type TEXT, bind KEYMAPPING KEY, tick [N], render, screen, quit";
     private static final Map<String, Integer> KEYS = keyCodes();
     private final Game game;
@@ -75,18 +75,22 @@ final class Console {
             return;
         }
         String[] w = line.split(" ");
-        if (screen() == null && List.of("click", "press", "drag", "release", "scroll", "type").contains(w[0])) {
+        if (screen() == null && List.of("click", "doubleclick", "press", "drag", "release", "scroll", "type").contains(w[0])) {
             out.println("No screen is open.");
             return;
         }
         switch (w[0]) {
-            case "click" -> {
+            case "click", "doubleclick" -> {
                 MouseButtonEvent e = mouse(w, true);
-                if (screen() != null) {
-                    screen().mouseClicked(e, false);
-                }
-                if (screen() != null) {
-                    screen().mouseReleased(e);
+                // A double click is two clicks, the second reported as double, as the game's mouse handler does.
+                boolean twice = w[0].equals("doubleclick");
+                for (int i = twice ? 0 : 1; i < 2; i++) {
+                    if (screen() != null) {
+                        screen().mouseClicked(e, twice && i == 1);
+                    }
+                    if (screen() != null) {
+                        screen().mouseReleased(e);
+                    }
                 }
                 heldButton = -1;
             }
