@@ -493,7 +493,7 @@ public final class FigmaImporter {
                 node.prop("rows", Math.max(1, (int) number(n, "gridRowCount", 1.0)));
                 // The row gap falls back to itemSpacing in raw Figma units and is scaled once
                 // here. The column gap is not read.
-                int rowGap = px(number(n, "gridRowGap", gap));
+                int rowGap = px(number(n, "gridRowGap", number(n, "itemSpacing", 0.0)));
                 node.prop("gap", rowGap == 0 ? null : rowGap);
             }
             default -> node.prop("layout", "absolute");
