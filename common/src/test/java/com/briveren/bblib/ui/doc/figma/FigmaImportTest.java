@@ -3,14 +3,12 @@ package com.briveren.bblib.ui.doc.figma;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
-import com.briveren.bblib.ui.doc.UiDocument;
 import com.google.gson.JsonParser;
 
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
-import java.util.concurrent.ExecutionException;
 
 import org.junit.jupiter.api.Test;
 
