@@ -29,13 +29,18 @@ import org.objectweb.asm.FieldVisitor;
 import org.objectweb.asm.Opcodes;
 
 final class Console {
-    private static final String HELP = "Console commands: /COMMAND, click X Y [BUTTON], press X Y [BUTTON], drag X Y, release X Y, "
+    private static final String HELP = "Console commands: /COMMAND, click X Y [[ctrl+][shift+][alt+]BUTTON], press X Y [[ctrl+][shift+][alt+]BUTTON], drag X Y, release X Y, "
             + "scroll X Y AMOUNT, move X Y, key [ctrl+][shift+][alt+]NAME, type TEXT, bind KEYMAPPING KEY, tick [N], render, screen, quit";
     private static final Map<String, Integer> KEYS = keyCodes();
     private final Game game;
     private final PrintStream out;
     private final Minecraft mc = Minecraft.getInstance();
+    private static final String[] PREFIXES = {"CTRL+", "SHIFT+", "ALT+"};
+    private static final int[][] MODS = {{GLFW.GLFW_MOD_CONTROL, GLFW.GLFW_KEY_LEFT_CONTROL}, {GLFW.GLFW_MOD_SHIFT, GLFW.GLFW_KEY_LEFT_SHIFT},
+            {GLFW.GLFW_MOD_ALT, GLFW.GLFW_KEY_LEFT_ALT}};
     private int heldButton = -1;
+    /** GLFW modifier bits held with the mouse button, from its press to its release. */
+    private int heldMods;
     private double lastX;
     private double lastY;
 
@@ -89,6 +94,7 @@ final class Console {
                     screen().mouseReleased(e);
                 }
                 heldButton = -1;
+                releaseModifiers();
             }
             case "press" -> {
                 MouseButtonEvent e = mouse(w, true);
@@ -111,6 +117,7 @@ final class Console {
                     screen().mouseReleased(e);
                 }
                 heldButton = -1;
+                releaseModifiers();
             }
             case "move" -> mouse(w, false);
             case "scroll" -> {
@@ -190,13 +197,13 @@ final class Console {
         if (screen() != null) {
             screen().mouseMoved(x, y);
         }
-        int button = !withButton ? Math.max(heldButton, 0) : w.length > 3 ? switch (w[3].toLowerCase(Locale.ROOT)) {
-            case "left", "0" -> GLFW.GLFW_MOUSE_BUTTON_LEFT;
+        int button = !withButton ? Math.max(heldButton, 0) : w.length > 3 ? switch (holdModifiers(w[3]).toLowerCase(Locale.ROOT)) {
+            case "", "left", "0" -> GLFW.GLFW_MOUSE_BUTTON_LEFT;
             case "right", "1" -> GLFW.GLFW_MOUSE_BUTTON_RIGHT;
             case "middle", "2" -> GLFW.GLFW_MOUSE_BUTTON_MIDDLE;
             default -> throw new IllegalArgumentException("Button: left, right or middle");
         } : GLFW.GLFW_MOUSE_BUTTON_LEFT;
-        return new MouseButtonEvent(x, y, new MouseButtonInfo(button, 0));
+        return new MouseButtonEvent(x, y, new MouseButtonInfo(button, heldMods));
     }
 
     private static int keyCode(String name) {
@@ -207,21 +214,30 @@ final class Console {
         return key;
     }
 
-    /** Holds the modifiers while the key is pressed and released, as a keyboard would. */
-    private void key(String spec) {
-        int modifiers = 0;
+    /** Holds the modifier keys that prefix a key or button name ("ctrl+shift+A"); returns the name. */
+    private String holdModifiers(String spec) {
         String name = spec.toUpperCase(Locale.ROOT);
-        int[][] mods = {{GLFW.GLFW_MOD_CONTROL, GLFW.GLFW_KEY_LEFT_CONTROL}, {GLFW.GLFW_MOD_SHIFT, GLFW.GLFW_KEY_LEFT_SHIFT}, {GLFW.GLFW_MOD_ALT, GLFW.GLFW_KEY_LEFT_ALT}};
-        String[] prefixes = {"CTRL+", "SHIFT+", "ALT+"};
         for (int i = 0; i < 3; i++) {
-            if (name.startsWith(prefixes[i])) {
-                name = name.substring(prefixes[i].length());
-                modifiers |= mods[i][0];
-                mc.getWindow().setKeyDown(mods[i][1], true);
+            if (name.startsWith(PREFIXES[i])) {
+                name = name.substring(PREFIXES[i].length());
+                heldMods |= MODS[i][0];
+                mc.getWindow().setKeyDown(MODS[i][1], true);
             }
         }
-        int key = keyCode(name);
-        KeyEvent event = new KeyEvent(key, 0, modifiers);
+        return name;
+    }
+
+    private void releaseModifiers() {
+        for (int[] m : MODS) {
+            mc.getWindow().setKeyDown(m[1], false);
+        }
+        heldMods = 0;
+    }
+
+    /** Holds the modifiers while the key is pressed and released, as a keyboard would. */
+    private void key(String spec) {
+        int key = keyCode(holdModifiers(spec));
+        KeyEvent event = new KeyEvent(key, 0, heldMods);
         if (screen() != null) {
             screen().keyPressed(event);
             if (screen() != null) {
@@ -230,8 +246,6 @@ final class Console {
         } else {
             KeyMapping.click(key);
         }
-        for (int[] m : mods) {
-            mc.getWindow().setKeyDown(m[1], false);
-        }
+        releaseModifiers();
     }
 }

@@ -32,7 +32,8 @@ class ConsoleTest {
             List<String> seen = new ArrayList<>();
             Minecraft.getInstance().setScreen(new Screen(Component.literal("Probe")) {
                 public boolean mouseClicked(MouseButtonEvent e, boolean doubleClick) {
-                    return seen.add("click " + e.x() + " " + e.y() + " " + e.button());
+                    return seen.add("click " + e.x() + " " + e.y() + " " + e.button() + " " + e.modifiers()
+                            + " " + InputConstants.isKeyDown(minecraft.getWindow(), GLFW.GLFW_KEY_LEFT_SHIFT));
                 }
 
                 public boolean mouseDragged(MouseButtonEvent e, double dx, double dy) {
@@ -54,7 +55,7 @@ class ConsoleTest {
                 }
             });
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            String script = "click 10 20 right\npress 1 2\ndrag 4 6\nkey ctrl+A\ntype h\u00e9\nmove 7 8\nrender\nscreen\nkey ESCAPE\nscreen\nclick 1 1\n";
+            String script = "click 10 20 right\nclick 3 4 shift+\npress 1 2\ndrag 4 6\nkey ctrl+A\ntype h\u00e9\nmove 7 8\nrender\nscreen\nkey ESCAPE\nscreen\nclick 1 1\n";
             Game.run(new String[] {"fabric", "--gameDir", "target/run"}, new ByteArrayInputStream(script.getBytes(StandardCharsets.UTF_8)),
                     new PrintStream(bytes, true, StandardCharsets.UTF_8));
             String out = bytes.toString(StandardCharsets.UTF_8);
@@ -65,7 +66,7 @@ class ConsoleTest {
 
     @Test
     void consoleInputReachesTheOpenScreen() throws Exception {
-        assertEquals(List.of("click 10.0 20.0 1", "click 1.0 2.0 0", "drag 3.0 4.0", "key 65 2 true", "char h", "char \u00e9", "key 256 0 false",
+        assertEquals(List.of("click 10.0 20.0 1 0 false", "click 3.0 4.0 0 1 true", "click 1.0 2.0 0 0 false", "drag 3.0 4.0", "key 65 2 true", "char h", "char \u00e9", "key 256 0 false",
                 "fill 0 0 427 240 #80000000", "text 7 8 #FFFFFFFF \"Probe\"", "standin.ConsoleTest$Drive$1 \"Probe\"",
                 "No screen is open.", "No screen is open.", "Server stopped."), Launch.callInGame("fabric", Drive.class.getName()));
     }
