@@ -8,6 +8,7 @@ import com.briveren.bblib.ui.color.Themes;
 import com.briveren.bblib.ui.debug.UiInspector;
 import com.briveren.bblib.ui.doc.UiLayoutLoader;
 import com.briveren.bblib.ui.doc.UiLayouts;
+import com.briveren.bblib.ui.doc.editor.UiEditorScreen;
 import com.briveren.bblib.ui.hud.HudEditScreen;
 import com.briveren.bblib.ui.hud.HudKeyBindings;
 import com.briveren.bblib.ui.hud.HudRegistry;
@@ -35,8 +36,7 @@ import net.neoforged.neoforge.client.gui.VanillaGuiLayers;
 import net.neoforged.neoforge.common.NeoForge;
 
 /**
- * NeoForge client setup, called by BBLibNeoForge on a physical client. The client parts still
- * missing (the layout editor and its command) join here as they are built.
+ * NeoForge client setup, called by BBLibNeoForge on a physical client.
  */
 public final class BBLibClient {
 	private BBLibClient() {
@@ -121,6 +121,24 @@ public final class BBLibClient {
 											// The id is the screen's title; there is no parent screen.
 											Minecraft.getInstance().execute(() -> Minecraft.getInstance().setScreen(
 													new LayoutScreen(id, Component.literal(id.toString()), null)));
+											return 1;
+										})))
+						.then(Commands.literal("edit")
+								.executes(ctx -> {
+									// With no id the editor opens a blank, unsaved document.
+									Minecraft.getInstance().execute(() -> UiEditorScreen.open(null));
+									return 1;
+								})
+								.then(Commands.argument("id", IdentifierArgument.id())
+										.suggests((ctx, builder) -> {
+											for (Identifier id : UiLayouts.ids()) {
+												builder.suggest(id.toString());
+											}
+											return builder.buildFuture();
+										})
+										.executes(ctx -> {
+											Identifier id = ctx.getArgument("id", Identifier.class);
+											Minecraft.getInstance().execute(() -> UiEditorScreen.open(id));
 											return 1;
 										}))))
 				.then(Commands.literal("themes")
