@@ -33,7 +33,7 @@ import standin.Game;
 import standin.launch.Launch;
 
 class FabricStartTest {
-    static final String SCRIPT = "/bblib nbt block 0 64 0\n/bblib nbt block 1 64 0\n/bblib nbt entity Nobody\n/bblib nosuch\nquit\n";
+    static final String SCRIPT = "/bblib nbt block 0 64 0\n/bblib nbt block 1 64 0\n/bblib nbt entity Nobody\n/bblib nosuch\n/bblib ui edit\nscreen\nquit\n";
 
     /** Runs in the game class loader: the whole start, the console script, then the state after quit. */
     public static class Start implements Callable<String> {
@@ -57,7 +57,7 @@ class FabricStartTest {
         for (String line : List.of("Registered custom text colour bblib:rainbow", "minecraft:chest at 0, 64, 0",
                 "received nbt_open NbtOpen[info={kind:\"block\",pos:[0, 64, 0]}", "[chat] Opened the NBT editor for 0, 64, 0",
                 "[error] There is no block entity at 1, 64, 0", "[error] No entity was found", "[error] Incorrect argument for command",
-                "Server stopped.", "sessions after quit: null")) {
+                "UiEditorScreen \"UI editor\"", "Server stopped.", "sessions after quit: null")) {
             assertTrue(out.contains(line), () -> line + " missing from\n" + out);
         }
     }
