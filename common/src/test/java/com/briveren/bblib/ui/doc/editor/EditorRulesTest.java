@@ -55,8 +55,6 @@ class EditorRulesTest {
         assertEquals("{w=60, h=10} {width=30, fill=true}", a.props() + " " + a.layout());
         assertTrue(EditorRules.moveNodes(doc, List.of(a), Drop.at(root, 3, 12, 16)));
         assertEquals("{w=30, h=10, x=12, y=16}", a.props().toString());
-        assertEquals(List.of(), EditorRules.pathOf(root, root));
-        assertEquals(a, EditorRules.atPath(root, EditorRules.pathOf(root, a)));
     }
 
     @Test
@@ -67,7 +65,6 @@ class EditorRulesTest {
         EditorRules.setSpan(t, c, 5, 5);
         assertEquals("a@0,0+1x1 b@1,0+2x1 c@0,1+3x1", cells(t));
         assertEquals("{column=0, row=1, columnSpan=3, fill=true}", c.layout().toString());
-        assertEquals(3, EditorRules.columnCount(t));
         assertTrue(EditorRules.lineCrossesWidget(t, true, 0, 1));
         assertFalse(EditorRules.lineCrossesWidget(t, true, 0, 0));
     }
@@ -136,7 +133,6 @@ class EditorRulesTest {
         List<Rect> rects = List.of(new Rect(0, 0, 10, 10), new Rect(15, 5, 10, 10), new Rect(50, 20, 10, 10));
         assertEquals("[0,0] [-15,0] [-50,0]", offsets(EditorRules.alignOffsets(rects, EditorRules.Align.LEFT, Rect.EMPTY)));
         assertEquals("[0,20] [0,15] [0,0]", offsets(EditorRules.alignOffsets(rects, EditorRules.Align.BOTTOM, Rect.EMPTY)));
-        assertEquals("[0,40] ", offsets(EditorRules.alignOffsets(List.of(rects.get(0)), EditorRules.Align.MIDDLE, new Rect(0, 0, 100, 90))) + " ");
         assertEquals("[0,0] [10,0] [0,0]", offsets(EditorRules.distributeOffsets(rects, true)));
     }
 

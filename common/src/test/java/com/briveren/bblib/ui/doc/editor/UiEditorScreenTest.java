@@ -89,33 +89,22 @@ class UiEditorScreenTest {
     }
 
     /** A node's widget on screen. */
-    Rect rect(String id) {
-        return rect(n(id));
-    }
-
     Rect rect(UiNode node) {
         Rect r = canvas().rectOf(node);
         return new Rect(r.x() + canvas().screenX(), r.y() + canvas().screenY(), r.w(), r.h());
     }
 
     double[] at(String id) {
-        return middle(rect(id));
+        return middle(rect(n(id)));
     }
 
-    /** Where the last text drawn as exactly {@code label} sits. */
-    double[] text(String label) {
+    /** Where the last text drawn as exactly {@code label} sits, or the first (a palette row, not a header of that name). */
+    double[] text(String label, boolean... first) {
         Matcher m = Pattern.compile("text (\\d+) (\\d+) #\\w+ \"" + Pattern.quote(label) + "\"\n").matcher(frame() + "\n");
         double[] at = null;
-        while (m.find()) at = new double[] {Integer.parseInt(m.group(1)) + 2, Integer.parseInt(m.group(2)) + 3};
+        while ((at == null || first.length == 0) && m.find()) at = new double[] {Integer.parseInt(m.group(1)) + 2, Integer.parseInt(m.group(2)) + 3};
         assertTrue(at != null, label + " not drawn");
         return at;
-    }
-
-    /** The first text drawn as {@code label}: the palette's row rather than a header of the same name. */
-    double[] first(String label) {
-        Matcher m = Pattern.compile("text (\\d+) (\\d+) #\\w+ \"" + Pattern.quote(label) + "\"\n").matcher(frame() + "\n");
-        assertTrue(m.find(), label + " not drawn");
-        return new double[] {Integer.parseInt(m.group(1)) + 2, Integer.parseInt(m.group(2)) + 3};
     }
 
     /** A table cell on screen, from the tracks its panel laid out. */
@@ -283,10 +272,10 @@ class UiEditorScreenTest {
     void insertMenuAndPaletteAddWidgetsByClickAndDrag() {
         click(at("box"));
         menu("Insert", "Controls", "Checkbox");
-        click(first("Panel"));
+        click(text("Panel", true));
         assertEquals("[checkbox1, panel1]", ids("box"));
-        Rect root = rect("root");
-        double[] from = first("Window");
+        Rect root = rect(n("root"));
+        double[] from = text("Window", true);
         gesture(0, 0, from[0], from[1], from[0] + 8, from[1], root.x() + 76, root.y() + 6);
         assertEquals("[a, b, c, box, window1]", ids("root"));
         assertEquals("152 12", n("window1").prop("x") + " " + n("window1").prop("y"));
@@ -304,7 +293,7 @@ class UiEditorScreenTest {
         assertFalse(ed.isSelected(n("b")));
         click(at("a"));
         assertEquals(1, ed.selectionCount());
-        Rect root = rect("root");
+        Rect root = rect(n("root"));
         double[] b = at("b");
         gesture(0, GLFW_MOD_SHIFT, root.x() + 2, root.y() + 2, b[0], b[1]);
         assertTrue(ed.isGroup() && ed.isSelected(n("a")) && ed.isSelected(n("b")) && !ed.isSelected(n("c")));
@@ -330,7 +319,7 @@ class UiEditorScreenTest {
         assertEquals(70, n("a").prop("x"));
         key(GLFW_KEY_Z, GLFW_MOD_CONTROL);
         assertEquals(50, n("a").prop("x"));
-        Rect r = rect("a");
+        Rect r = rect(n("a"));
         press(0, 0, r.right(), r.y() + r.h() / 2.0);
         hold(GLFW_MOD_SHIFT, true);
         drag(r.right() + 5, r.y() + 7);
@@ -422,7 +411,7 @@ class UiEditorScreenTest {
 
     @Test
     void tablesTakeChildrenIntoCellsSpanThemAndInsertDeleteAndResizeTracks() {
-        click(first("Table..."));
+        click(text("Table...", true));
         click(text("OK"));
         UiNode table = n("table1");
         menu("Insert", "Text", "Label");
