@@ -60,10 +60,9 @@ class ExampleTest {
     @Test
     void opensTheScreenAppliesTheFormAndReachesTheMenu() throws Exception {
         String out = (String) Launch.callInGame(FABRIC ? "fabric" : "neoforge", Start.class.getName());
-        // bblib's Fabric client, which adds the HUD layer, is not in the build yet.
         for (String line : List.of("Registered custom text colour bblibexample:sky", "tooltip 112 13 214 23 Must not be blank",
                 "[chat] Opened the example menu", "[chat] The example menu greeted 7 times with \"Hi\" (7 in all)",
-                FABRIC ? "(no screen; the HUD drew nothing)" : "text 4 4 #FF55CCFF shadow \"Hi (0 HUD ticks)\"")) {
+                "text 4 4 #FF55CCFF shadow \"Hi (0 HUD ticks)\"")) {
             assertTrue(out.contains(line), () -> line + " missing from\n" + out);
         }
         // The send before the menu opened reached nothing.
