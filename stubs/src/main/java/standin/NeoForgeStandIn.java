@@ -23,6 +23,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
+import net.minecraft.client.gui.render.pip.PictureInPictureRenderer;
+import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.packs.resources.PreparableReloadListener;
@@ -40,6 +42,7 @@ import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.client.event.RegisterClientCommandsEvent;
 import net.neoforged.neoforge.client.event.RegisterGuiLayersEvent;
 import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
+import net.neoforged.neoforge.client.event.RegisterPictureInPictureRenderersEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
 import net.neoforged.neoforge.event.server.ServerStartedEvent;
@@ -96,6 +99,11 @@ final class NeoForgeStandIn implements ModLoader {
         modBuses.forEach(b -> b.post(reloadListeners));
         RegisterGuiLayersEvent guiLayers = new RegisterGuiLayersEvent();
         modBuses.forEach(b -> b.post(guiLayers));
+        // The GUI renderer is built once, with the picture-in-picture renderers the mods registered.
+        RegisterPictureInPictureRenderersEvent pipRenderers = new RegisterPictureInPictureRenderersEvent();
+        modBuses.forEach(b -> b.post(pipRenderers));
+        List<PictureInPictureRenderer<?>> pictures = pipRenderers.createRenderers(new MultiBufferSource.BufferSource());
+        LOGGER.info("Built {} picture-in-picture renderers for {}", pictures.size(), pictures.stream().map(r -> r.getRenderStateClass().getSimpleName()).toList());
         modBuses.forEach(b -> b.post(new RegisterPayloadHandlersEvent()));
     }
 

@@ -12,6 +12,7 @@ import com.briveren.bblib.ui.doc.editor.UiEditorScreen;
 import com.briveren.bblib.ui.hud.HudEditScreen;
 import com.briveren.bblib.ui.hud.HudKeyBindings;
 import com.briveren.bblib.ui.hud.HudRegistry;
+import com.briveren.bblib.ui.render.ViewportRenderer;
 import com.briveren.bblib.ui.screen.BBLibCursor;
 import com.briveren.bblib.ui.screen.LayoutScreen;
 import com.briveren.bblib.ui.util.ClientTasks;
@@ -32,6 +33,7 @@ import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.client.event.RegisterClientCommandsEvent;
 import net.neoforged.neoforge.client.event.RegisterGuiLayersEvent;
 import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
+import net.neoforged.neoforge.client.event.RegisterPictureInPictureRenderersEvent;
 import net.neoforged.neoforge.client.gui.VanillaGuiLayers;
 import net.neoforged.neoforge.common.NeoForge;
 
@@ -51,6 +53,7 @@ public final class BBLibClient {
 		modEventBus.addListener((RegisterKeyMappingsEvent e) -> HudKeyBindings.registerGlobal(e::registerCategory, e::register));
 		// HUD elements are drawn right above the vanilla hotbar.
 		modEventBus.addListener((RegisterGuiLayersEvent e) -> e.registerAbove(VanillaGuiLayers.HOTBAR, BBLib.id("hud_elements"), HudRegistry::render));
+		modEventBus.addListener((RegisterPictureInPictureRenderersEvent e) -> e.register(ViewportRenderer.State.class, ViewportRenderer::new));
 		NeoForge.EVENT_BUS.addListener((ClientTickEvent.Post e) -> onClientTick(Minecraft.getInstance()));
 		NeoForge.EVENT_BUS.addListener((RegisterClientCommandsEvent e) -> registerClientCommands(e.getDispatcher()));
 	}
@@ -72,7 +75,7 @@ public final class BBLibClient {
 		}
 	}
 
-	/** The client /bblib tree as on Fabric, with the parts built so far. */
+	/** The client /bblib tree, as on Fabric. */
 	private static void registerClientCommands(CommandDispatcher<CommandSourceStack> dispatcher) {
 		// Every handler returns 1 for success. Only the theme command can return 0.
 		dispatcher.register(Commands.literal("bblib")

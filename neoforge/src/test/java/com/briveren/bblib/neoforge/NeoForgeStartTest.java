@@ -39,6 +39,7 @@ class NeoForgeStartTest {
 	void startsAndServesTheNbtCommands() throws Exception {
 		String out = (String) Launch.callInGame("neoforge", Start.class.getName());
 		for (String line : List.of("Constructing com.briveren.bblib.neoforge.BBLibNeoForge", "Registered custom text colour bblib:rainbow",
+				"Built 1 picture-in-picture renderers for [State]",
 				"[chat] Opened the NBT editor for 0, 64, 0", "[chat] Applied the edited NBT to 0, 64, 0", "text 65 50 #FFE0E0E0 \"{Items:[]}\"",
 				"[error] There is no block entity at 1, 64, 0", "[error] No entity was found", "[error] Incorrect argument for command",
 				"Server stopped.", "sessions after quit: null")) {
