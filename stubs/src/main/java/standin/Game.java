@@ -6,6 +6,8 @@ package standin;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
@@ -84,6 +86,24 @@ public final class Game {
         game.start();
         new Console(game, out).run(new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8)));
         game.stop();
+    }
+
+    /** Tests: runs the game on a console script and returns all it printed, the log included. */
+    public static String console(String script, String... args) throws Exception {
+        return console(new ByteArrayInputStream(script.getBytes(StandardCharsets.UTF_8)), args);
+    }
+
+    public static String console(InputStream in, String... args) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        PrintStream out = new PrintStream(bytes, true, StandardCharsets.UTF_8);
+        PrintStream stdout = System.out;
+        System.setOut(out);
+        try {
+            run(args, in, out);
+        } finally {
+            System.setOut(stdout);
+        }
+        return bytes.toString(StandardCharsets.UTF_8);
     }
 
     private void start() throws Exception {

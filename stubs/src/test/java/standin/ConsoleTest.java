@@ -4,10 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.mojang.blaze3d.platform.InputConstants;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -54,11 +50,8 @@ class ConsoleTest {
                     g.drawString(font, title, mouseX, mouseY, 0xFFFFFFFF, false);
                 }
             });
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            String script = "click 10 20 right\nclick 3 4 shift+\npress 1 2\ndrag 4 6\nkey ctrl+A\ntype h\u00e9\nmove 7 8\nrender\nscreen\nkey ESCAPE\nscreen\nclick 1 1\n";
-            Game.run(new String[] {"fabric", "--gameDir", "target/run"}, new ByteArrayInputStream(script.getBytes(StandardCharsets.UTF_8)),
-                    new PrintStream(bytes, true, StandardCharsets.UTF_8));
-            String out = bytes.toString(StandardCharsets.UTF_8);
+            String out = Game.console("click 10 20 right\nclick 3 4 shift+\npress 1 2\ndrag 4 6\nkey ctrl+A\ntype h\u00e9\nmove 7 8\nrender\nscreen\nkey ESCAPE\nscreen\nclick 1 1\n",
+                    "fabric", "--gameDir", "target/run");
             seen.addAll(out.lines().dropWhile(l -> !l.startsWith("Console commands")).skip(1).toList());
             return seen;
         }

@@ -3,10 +3,6 @@ package com.briveren.bblibexample;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -43,17 +39,7 @@ class ExampleTest {
 
     public static class Start implements Callable<String> {
         public String call() throws Exception {
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            PrintStream out = new PrintStream(bytes, true, StandardCharsets.UTF_8);
-            PrintStream stdout = System.out;
-            System.setOut(out);
-            try {
-                Game.run(new String[] {FABRIC ? "fabric" : "neoforge", "--gameDir", "target/run"},
-                        new ByteArrayInputStream(SCRIPT.getBytes(StandardCharsets.UTF_8)), out);
-            } finally {
-                System.setOut(stdout);
-            }
-            return bytes + "applied: " + BBLibExample.SETTINGS.greeting + " " + BBLibExample.SETTINGS.count;
+            return Game.console(SCRIPT, FABRIC ? "fabric" : "neoforge", "--gameDir", "target/run") + "applied: " + BBLibExample.SETTINGS.greeting + " " + BBLibExample.SETTINGS.count;
         }
     }
 

@@ -10,10 +10,6 @@ import com.briveren.bblib.nbtedit.NbtEditSessions;
 import com.briveren.bblib.platform.ClientServices;
 import com.mojang.datafixers.util.Either;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -38,16 +34,7 @@ class FabricStartTest {
     /** Runs in the game class loader: the whole start, the console script, then the state after quit. */
     public static class Start implements Callable<String> {
         public String call() throws Exception {
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            PrintStream out = new PrintStream(bytes, true, StandardCharsets.UTF_8);
-            PrintStream stdout = System.out;
-            System.setOut(out);
-            try {
-                Game.run(new String[] {"fabric", "--gameDir", "target/run"}, new ByteArrayInputStream(SCRIPT.getBytes(StandardCharsets.UTF_8)), out);
-            } finally {
-                System.setOut(stdout);
-            }
-            return bytes.toString(StandardCharsets.UTF_8) + "sessions after quit: " + NbtEditSessions.get(Game.current().player().getUUID());
+            return Game.console(SCRIPT, "fabric", "--gameDir", "target/run") + "sessions after quit: " + NbtEditSessions.get(Game.current().player().getUUID());
         }
     }
 

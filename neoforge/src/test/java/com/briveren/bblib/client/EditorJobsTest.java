@@ -1,20 +1,11 @@
 package com.briveren.bblib.client;
 
+import static com.briveren.bblib.client.Jobs.assertInOrder;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.PrintStream;
-import java.io.SequenceInputStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Arrays;
-import java.util.Collections;
-import java.util.Comparator;
 import java.util.concurrent.Callable;
-import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
 
@@ -28,41 +19,16 @@ class EditorJobsTest {
 	/** Runs in the game class loader: the script in editor.script, pausing a second at each "#wait" for the Figma replies. */
 	public static class Run implements Callable<String> {
 		public String call() throws Exception {
-			InputStream pause = new InputStream() {
-				public int read() {
-					try {
-						Thread.sleep(1000);
-					} catch (InterruptedException e) {
-						Thread.currentThread().interrupt();
-					}
-					return -1;
-				}
-			};
-			InputStream[] parts = Arrays.stream(System.getProperty("editor.script").split("#wait\n", -1))
-					.flatMap(s -> Stream.of(new ByteArrayInputStream(s.getBytes(StandardCharsets.UTF_8)), pause)).toArray(InputStream[]::new);
-			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-			Game.run(new String[] {"neoforge", "--gameDir", GAME.toString()}, new SequenceInputStream(Collections.enumeration(Arrays.asList(parts))),
-					new PrintStream(bytes, true, StandardCharsets.UTF_8));
-			return bytes.toString(StandardCharsets.UTF_8);
-		}
-	}
-
-	private static void assertInOrder(String out, String... lines) {
-		int at = 0;
-		for (String line : lines) {
-			int next = out.indexOf(line, at);
-			assertTrue(next >= 0, () -> line + " missing, in order, from\n" + out);
-			at = next + line.length();
+			return Game.console(Jobs.script(System.getProperty("editor.script"), () -> {
+				Thread.sleep(1000);
+				return null;
+			}), "neoforge", "--gameDir", GAME.toString());
 		}
 	}
 
 	@Test
 	void editSaveListOpenExportAndImportFromFigmaOnTheConsole() throws Exception {
-		if (Files.exists(GAME)) {
-			try (Stream<Path> files = Files.walk(GAME)) {
-				for (Path p : files.sorted(Comparator.reverseOrder()).toList()) Files.delete(p);
-			}
-		}
+		Jobs.clear(GAME);
 		FigmaServer figma = FigmaServer.start(Path.of("../stubs/figma"), "figd-t", 0);
 		System.setProperty("bblib.figma.api", "http://127.0.0.1:" + figma.port() + "/v1");
 		// The palette's Panel row, File > Save as..., File > Export Java, File > Import from Figma... (link, Tab, token).

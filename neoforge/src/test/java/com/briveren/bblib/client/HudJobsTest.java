@@ -1,22 +1,16 @@
 package com.briveren.bblib.client;
 
+import static com.briveren.bblib.client.Jobs.assertInOrder;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.briveren.bblib.ui.geom.Anchor;
 import com.briveren.bblib.ui.hud.HudKeyBindings;
 import com.briveren.bblib.ui.hud.HudRegistry;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Comparator;
 import java.util.concurrent.Callable;
-import java.util.stream.Stream;
 
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
@@ -51,25 +45,13 @@ class HudJobsTest {
 				script = script.substring("(screen)".length());
 				Minecraft.getInstance().setScreen(new Screen(Component.literal("Other")) { });
 			}
-			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-			Game.run(new String[] {"neoforge", "--gameDir", GAME.toString()}, new ByteArrayInputStream(script.getBytes(StandardCharsets.UTF_8)),
-					new PrintStream(bytes, true, StandardCharsets.UTF_8));
-			return bytes.toString(StandardCharsets.UTF_8);
+			return Game.console(script, "neoforge", "--gameDir", GAME.toString());
 		}
 	}
 
 	private static String play(String script) throws Exception {
 		System.setProperty("hud.script", script);
 		return (String) Launch.callInGame("neoforge", Run.class.getName());
-	}
-
-	private static void assertInOrder(String out, String... lines) {
-		int at = 0;
-		for (String line : lines) {
-			int next = out.indexOf(line, at);
-			assertTrue(next >= 0, () -> line + " missing, in order, from\n" + out);
-			at = next + line.length();
-		}
 	}
 
 	@Test
@@ -80,11 +62,7 @@ class HudJobsTest {
 
 	@Test
 	void theEditorMovesOnApplyKeepsThroughReloadAndRestartResetsAndCancels() throws Exception {
-		if (Files.exists(GAME)) {
-			try (Stream<Path> files = Files.walk(GAME)) {
-				for (Path p : files.sorted(Comparator.reverseOrder()).toList()) Files.delete(p);
-			}
-		}
+		Jobs.clear(GAME);
 		// Apply is the right button of the three in the middle, Cancel the middle one, Reset the left one.
 		assertInOrder(play("/bblib hud\npress 390 5\ndrag 290 50\nrelease 290 50\nclick 260 120\nrender\n/bblib reload\nrender\n"),
 				"text 285 47 #FFFFFFFF \"t0\"", "Reloaded", "text 285 47");

@@ -1,16 +1,12 @@
 package com.briveren.bblib.client;
 
+import static com.briveren.bblib.client.Jobs.assertInOrder;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.suggestion.SuggestionsBuilder;
 import com.mojang.brigadier.tree.ArgumentCommandNode;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.Callable;
@@ -33,27 +29,16 @@ class LayoutJobsTest {
 			String[] script = System.getProperty("layouts.script").split("\\|", 2);
 			CommandDispatcher<?>[] client = new CommandDispatcher<?>[1];
 			NeoForge.EVENT_BUS.addListener((RegisterClientCommandsEvent e) -> client[0] = e.getDispatcher());
-			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-			Game.run(new String[] {"neoforge", "--gameDir", game.toString(), "--resourcePack", "src/test/resources/layout-pack", "--dev", script[0]},
-					new ByteArrayInputStream(script[1].getBytes(StandardCharsets.UTF_8)), new PrintStream(bytes, true, StandardCharsets.UTF_8));
+			String out = Game.console(script[1], "neoforge", "--gameDir", game.toString(), "--resourcePack", "src/test/resources/layout-pack", "--dev", script[0]);
 			// What the chat offers while "/bblib ui open test:e" is typed.
 			ArgumentCommandNode<?, ?> id = (ArgumentCommandNode<?, ?>) client[0].getRoot().getChild("bblib").getChild("ui").getChild("open").getChild("id");
-			return bytes + "suggested " + id.getCustomSuggestions().getSuggestions(null, new SuggestionsBuilder("test:e")).get().getList();
+			return out + "suggested " + id.getCustomSuggestions().getSuggestions(null, new SuggestionsBuilder("test:e")).get().getList();
 		}
 	}
 
 	private static String play(String dev, String script) throws Exception {
 		System.setProperty("layouts.script", dev + "|" + script);
 		return (String) Launch.callInGame("neoforge", Run.class.getName());
-	}
-
-	private static void assertInOrder(String out, String... lines) {
-		int at = 0;
-		for (String line : lines) {
-			int next = out.indexOf(line, at);
-			assertTrue(next >= 0, () -> line + " missing, in order, from\n" + out);
-			at = next + line.length();
-		}
 	}
 
 	@Test

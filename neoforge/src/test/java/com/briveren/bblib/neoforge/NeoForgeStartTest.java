@@ -4,10 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.briveren.bblib.nbtedit.NbtEditSessions;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -22,16 +18,7 @@ class NeoForgeStartTest {
 	/** Runs in the game class loader: the whole start, the console script, then the state after quit. */
 	public static class Start implements Callable<String> {
 		public String call() throws Exception {
-			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-			PrintStream out = new PrintStream(bytes, true, StandardCharsets.UTF_8);
-			PrintStream stdout = System.out;
-			System.setOut(out);
-			try {
-				Game.run(new String[] {"neoforge", "--gameDir", "target/run"}, new ByteArrayInputStream(SCRIPT.getBytes(StandardCharsets.UTF_8)), out);
-			} finally {
-				System.setOut(stdout);
-			}
-			return bytes.toString(StandardCharsets.UTF_8) + "sessions after quit: " + NbtEditSessions.get(Game.current().player().getUUID());
+			return Game.console(SCRIPT, "neoforge", "--gameDir", "target/run") + "sessions after quit: " + NbtEditSessions.get(Game.current().player().getUUID());
 		}
 	}
 
