@@ -234,7 +234,7 @@ public final class Game {
     }
 
     CommandSourceStack clientCommandSource() {
-        return new CommandSourceStack(server, server.overworld(), Minecraft.getInstance().player, player.position(), 4, this::chat);
+        return new CommandSourceStack(server.overworld(), Minecraft.getInstance().player, player.position(), 4, this::chat);
     }
 
     void commandError(CommandSyntaxException e, Consumer<Component> sink) {

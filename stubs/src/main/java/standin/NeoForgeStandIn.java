@@ -179,12 +179,12 @@ final class NeoForgeStandIn implements ModLoader {
 
     @Override
     public void serverStarted(MinecraftServer server) {
-        NeoForge.EVENT_BUS.post(new ServerStartedEvent(server));
+        NeoForge.EVENT_BUS.post(new ServerStartedEvent());
     }
 
     @Override
     public void serverStopped(MinecraftServer server) {
-        NeoForge.EVENT_BUS.post(new ServerStoppedEvent(server));
+        NeoForge.EVENT_BUS.post(new ServerStoppedEvent());
     }
 
     @Override

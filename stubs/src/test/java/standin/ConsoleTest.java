@@ -28,7 +28,7 @@ class ConsoleTest {
             List<String> seen = new ArrayList<>();
             Minecraft.getInstance().setScreen(new Screen(Component.literal("Probe")) {
                 public boolean mouseClicked(MouseButtonEvent e, boolean doubleClick) {
-                    return seen.add("click " + e.x() + " " + e.y() + " " + e.button() + " " + e.modifiers()
+                    return seen.add("click " + e.x() + " " + e.y() + " " + e.button() + " " + e.buttonInfo().modifiers()
                             + " " + InputConstants.isKeyDown(minecraft.getWindow(), GLFW.GLFW_KEY_LEFT_SHIFT));
                 }
 
@@ -42,12 +42,12 @@ class ConsoleTest {
                 }
 
                 public boolean charTyped(CharacterEvent e) {
-                    return seen.add("char " + e.codepointAsString());
+                    return seen.add("char " + Character.toString(e.codepoint()));
                 }
 
                 public void render(GuiGraphicsExtractor g, int mouseX, int mouseY, float partialTick) {
                     g.fill(0, 0, width, height, 0x80000000);
-                    g.drawString(font, title, mouseX, mouseY, 0xFFFFFFFF, false);
+                    g.drawString(minecraft.font, title, mouseX, mouseY, 0xFFFFFFFF, false);
                 }
             });
             String out = Game.console("click 10 20 right\nclick 3 4 shift+\npress 1 2\ndrag 4 6\nkey ctrl+A\ntype h\u00e9\nmove 7 8\nrender\nscreen\nkey ESCAPE\nscreen\nclick 1 1\n",

@@ -21,10 +21,6 @@ public enum ChatFormatting {
         this.color = color;
     }
 
-    public char getChar() {
-        return code;
-    }
-
     public @Nullable Integer getColor() {
         return color;
     }

@@ -37,15 +37,11 @@ public final class Launch {
     private Launch() {
     }
 
+    /** Runs the game until the console quits or its input ends. */
     public static void main(String[] args) throws Exception {
-        run(args, System.in, System.out);
-        System.exit(0);
-    }
-
-    /** Runs the game until the console quits or its input ends. Tests call this in-process. */
-    public static synchronized void run(String[] args, InputStream in, PrintStream out) throws Exception {
         inGame(args[0], loader -> Class.forName("standin.Game", true, loader)
-                .getMethod("run", String[].class, InputStream.class, PrintStream.class).invoke(null, args, in, out));
+                .getMethod("run", String[].class, InputStream.class, PrintStream.class).invoke(null, args, System.in, System.out));
+        System.exit(0);
     }
 
     /**

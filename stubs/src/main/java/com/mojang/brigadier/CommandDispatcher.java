@@ -43,7 +43,7 @@ public class CommandDispatcher<S> {
         if (command == null) {
             throw CommandSyntaxException.BUILT_IN_EXCEPTIONS.dispatcherUnknownCommand().createWithContext(reader);
         }
-        return command.run(parse.getContext().build(reader.getString()));
+        return command.run(parse.getContext().build());
     }
 
     public ParseResults<S> parse(String input, S source) {

@@ -11,7 +11,6 @@ import java.util.function.Supplier;
 
 import net.minecraft.ChatFormatting;
 import net.minecraft.network.chat.Component;
-import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
@@ -22,16 +21,13 @@ import org.jetbrains.annotations.Nullable;
 public class CommandSourceStack {
     public static final SimpleCommandExceptionType ERROR_NOT_PLAYER = new SimpleCommandExceptionType(
             new LiteralMessage("A player is required to run this command here"));
-    private final MinecraftServer server;
     private final ServerLevel level;
     private final @Nullable Entity entity;
     private final Vec3 position;
     private final int permissionLevel;
     private final Consumer<Component> output;
 
-    public CommandSourceStack(MinecraftServer server, ServerLevel level, @Nullable Entity entity, Vec3 position,
-            int permissionLevel, Consumer<Component> output) {
-        this.server = server;
+    public CommandSourceStack(ServerLevel level, @Nullable Entity entity, Vec3 position, int permissionLevel, Consumer<Component> output) {
         this.level = level;
         this.entity = entity;
         this.position = position;
@@ -68,9 +64,5 @@ public class CommandSourceStack {
 
     public ServerLevel getLevel() {
         return level;
-    }
-
-    public MinecraftServer getServer() {
-        return server;
     }
 }

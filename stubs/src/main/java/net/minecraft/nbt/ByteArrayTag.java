@@ -12,10 +12,6 @@ public final class ByteArrayTag implements Tag {
         this.data = data;
     }
 
-    public byte[] getAsArray() {
-        return data;
-    }
-
     public byte getId() {
         return TAG_BYTE_ARRAY;
     }

@@ -52,20 +52,8 @@ public final class CompoundTag implements Tag {
         return tags.get(key);
     }
 
-    public boolean contains(String key) {
-        return tags.containsKey(key);
-    }
-
     public Set<String> keySet() {
         return tags.keySet();
-    }
-
-    public int size() {
-        return tags.size();
-    }
-
-    public boolean isEmpty() {
-        return tags.isEmpty();
     }
 
     public @Nullable Tag remove(String key) {
@@ -76,16 +64,8 @@ public final class CompoundTag implements Tag {
         return tags.get(key) instanceof StringTag s ? Optional.of(s.value()) : Optional.empty();
     }
 
-    public Optional<Integer> getInt(String key) {
-        return tags.get(key) instanceof IntTag i ? Optional.of(i.value()) : Optional.empty();
-    }
-
     public Optional<int[]> getIntArray(String key) {
         return tags.get(key) instanceof IntArrayTag a ? Optional.of(a.getAsArray()) : Optional.empty();
-    }
-
-    public Optional<CompoundTag> getCompound(String key) {
-        return tags.get(key) instanceof CompoundTag c ? Optional.of(c) : Optional.empty();
     }
 
     public boolean equals(Object o) {

@@ -12,10 +12,6 @@ public final class LongArrayTag implements Tag {
         this.data = data;
     }
 
-    public long[] getAsArray() {
-        return data;
-    }
-
     public byte getId() {
         return TAG_LONG_ARRAY;
     }

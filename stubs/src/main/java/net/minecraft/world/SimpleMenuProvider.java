@@ -1,4 +1,5 @@
-// Stand-in for Minecraft's SimpleMenuProvider: a menu constructor with its title.
+// Stand-in for Minecraft's SimpleMenuProvider: a menu constructor with its title. The title would show on
+// the menu's screen, which the stand-in client does not open.
 package net.minecraft.world;
 
 import net.minecraft.network.chat.Component;
@@ -9,16 +10,9 @@ import net.minecraft.world.inventory.MenuConstructor;
 
 public final class SimpleMenuProvider implements MenuProvider {
     private final MenuConstructor menuConstructor;
-    private final Component title;
 
     public SimpleMenuProvider(MenuConstructor menuConstructor, Component title) {
         this.menuConstructor = menuConstructor;
-        this.title = title;
-    }
-
-    @Override
-    public Component getDisplayName() {
-        return title;
     }
 
     @Override

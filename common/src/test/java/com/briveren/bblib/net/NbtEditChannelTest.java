@@ -28,6 +28,7 @@ import net.minecraft.client.input.MouseButtonInfo;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.IntTag;
 import net.minecraft.nbt.TagParser;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.chat.Component;
@@ -64,7 +65,7 @@ class NbtEditChannelTest {
     }
 
     void run(String command, int permission) {
-        LEVEL.getServer().getCommands().performPrefixedCommand(new CommandSourceStack(LEVEL.getServer(), LEVEL, PLAYER,
+        LEVEL.getServer().getCommands().performPrefixedCommand(new CommandSourceStack(LEVEL, PLAYER,
                 PLAYER.position(), permission, c -> chat.add(c.getString())), command);
     }
 
@@ -221,7 +222,7 @@ class NbtEditChannelTest {
         CompoundTag data = new Entity(EntityType.PIG).saveWithoutId(tag("Health", 4));
         assertTrue(NbtResponseHandlers.apply(PLAYER, NbtResponseHandlers.entityInfo(uuid), data));
         assertEquals(uuid, pig.getUUID());
-        assertEquals(4, pig.saveWithoutId(new CompoundTag()).getInt("Health").orElseThrow());
+        assertEquals(IntTag.valueOf(4), pig.saveWithoutId(new CompoundTag()).get("Health"));
     }
 
     @Test

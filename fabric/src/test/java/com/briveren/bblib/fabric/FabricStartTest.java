@@ -16,7 +16,7 @@ import java.util.concurrent.Callable;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.MultilineTextField;
-import net.minecraft.network.chat.FormattedText;
+import net.minecraft.network.chat.Component;
 import net.minecraft.world.CompoundContainer;
 import net.minecraft.world.Container;
 import net.minecraft.world.item.Item;
@@ -60,7 +60,7 @@ class FabricStartTest {
             GuiGraphicsExtractor g = new GuiGraphicsExtractor(427, 240);
             MultilineTextFieldAccessor field = (MultilineTextFieldAccessor) new MultilineTextField(Minecraft.getInstance().font, 100);
             field.bblib$setSelectCursor(3);
-            ClientServices.PLATFORM.renderTooltip(g, Minecraft.getInstance().font, List.of(Either.left(FormattedText.of("Hi"))), 10, 30);
+            ClientServices.PLATFORM.renderTooltip(g, Minecraft.getInstance().font, List.of(Either.left(Component.literal("Hi"))), 10, 30);
             return List.of(item.getCraftingRemainder() == template, field.bblib$getSelectCursor() == 3,
                     new ContainerKey(new CompoundContainer(a, b)).equals(new ContainerKey(new CompoundContainer(b, a))), g.drawn());
         }

@@ -35,7 +35,7 @@ class HudJobsTest {
 		public String call() throws Exception {
 			NeoForge.EVENT_BUS.addListener((RegisterClientCommandsEvent e) -> {
 				HudRegistry.register(Identifier.fromNamespaceAndPath("probe", "clock"), 40, 10, new HudRegistry.Placement(Anchor.TOP_RIGHT, -2, 2),
-						(g, d) -> g.drawString(Minecraft.getInstance().font, "t" + ticks, 0, 0, 0xFFFFFFFF, false), () -> ticks++);
+						(g, d) -> g.drawString(Minecraft.getInstance().font, Component.literal("t" + ticks), 0, 0, 0xFFFFFFFF, false), () -> ticks++);
 				HudRegistry.register(Identifier.fromNamespaceAndPath("other", "bar"), 20, 6, new HudRegistry.Placement(Anchor.BOTTOM_LEFT, 0, 0),
 						(g, d) -> g.fill(0, 0, 20, 6, 0xFFFF0000), () -> { });
 				HudKeyBindings.register(KeyMapping::addToControls, "probe", Component.literal("Probe"), HudKeyBindings.CATEGORY, "key.probe.hud");

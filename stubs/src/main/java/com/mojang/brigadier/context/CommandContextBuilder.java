@@ -50,7 +50,7 @@ public class CommandContextBuilder<S> {
         return copy;
     }
 
-    public CommandContext<S> build(String input) {
-        return new CommandContext<>(source, input, Map.copyOf(arguments), command);
+    public CommandContext<S> build() {
+        return new CommandContext<>(source, Map.copyOf(arguments));
     }
 }

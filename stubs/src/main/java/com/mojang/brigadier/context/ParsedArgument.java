@@ -1,5 +1,5 @@
 // Stand-in for brigadier's ParsedArgument.
 package com.mojang.brigadier.context;
 
-public record ParsedArgument<S, T>(int start, int end, T getResult) {
+public record ParsedArgument<S, T>(T getResult) {
 }

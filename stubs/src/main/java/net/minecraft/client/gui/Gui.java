@@ -11,12 +11,11 @@ import net.minecraft.resources.Identifier;
 
 public class Gui {
     public static final Identifier HOTBAR = Identifier.withDefaultNamespace("hotbar");
-    public static final Identifier CHAT = Identifier.withDefaultNamespace("chat");
 
     private record Layer(Identifier id, BiConsumer<GuiGraphicsExtractor, DeltaTracker> renderer) {
     }
 
-    private final List<Layer> layers = new ArrayList<>(List.of(new Layer(HOTBAR, (g, d) -> { }), new Layer(CHAT, (g, d) -> { })));
+    private final List<Layer> layers = new ArrayList<>(List.of(new Layer(HOTBAR, (g, d) -> { })));
 
     /** Stand-in host: what the loaders' HUD registries call. */
     public void addLayerAfter(Identifier after, Identifier id, BiConsumer<GuiGraphicsExtractor, DeltaTracker> renderer) {

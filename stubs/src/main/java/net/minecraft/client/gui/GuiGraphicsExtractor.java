@@ -80,14 +80,6 @@ public class GuiGraphicsExtractor {
         fill(x, Math.min(y0, y1), x + 1, Math.max(y0, y1) + 1, argb);
     }
 
-    public void drawString(Font font, String text, int x, int y, int argb) {
-        drawString(font, text, x, y, argb, true);
-    }
-
-    public void drawString(Font font, String text, int x, int y, int argb, boolean shadow) {
-        text(font, text, x, y, argb, shadow);
-    }
-
     public void drawString(Font font, Component text, int x, int y, int argb) {
         drawString(font, text, x, y, argb, true);
     }

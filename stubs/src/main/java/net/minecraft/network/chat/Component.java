@@ -5,18 +5,12 @@ import com.mojang.brigadier.Message;
 
 import java.util.List;
 
-import net.minecraft.util.FormattedCharSequence;
-
 public interface Component extends Message, FormattedText {
     Style getStyle();
 
     List<Component> getSiblings();
 
     MutableComponent copy();
-
-    default FormattedCharSequence getVisualOrderText() {
-        return FormattedCharSequence.forward(getString(), getStyle());
-    }
 
     static MutableComponent literal(String text) {
         return new MutableComponent(text, null, new Object[0]);

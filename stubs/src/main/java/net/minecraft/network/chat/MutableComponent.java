@@ -47,11 +47,6 @@ public class MutableComponent implements Component {
         return this;
     }
 
-    public MutableComponent withColor(int rgb) {
-        style = style.withColor(rgb);
-        return this;
-    }
-
     public MutableComponent setStyle(Style style) {
         this.style = style;
         return this;

@@ -14,10 +14,6 @@ public record Style(@Nullable TextColor color, @Nullable Boolean bold, @Nullable
         return color;
     }
 
-    public @Nullable ClickEvent getClickEvent() {
-        return clickEvent;
-    }
-
     public Style withColor(@Nullable TextColor c) {
         return new Style(c, bold, italic, underlined, strikethrough, obfuscated, clickEvent);
     }

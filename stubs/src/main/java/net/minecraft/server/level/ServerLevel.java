@@ -47,10 +47,6 @@ public class ServerLevel {
         return entities;
     }
 
-    public List<ServerPlayer> players() {
-        return entities.stream().filter(e -> e instanceof ServerPlayer).map(e -> (ServerPlayer) e).toList();
-    }
-
     public @Nullable Entity getEntity(UUID uuid) {
         return entities.stream().filter(e -> e.getUUID().equals(uuid)).findFirst().orElse(null);
     }

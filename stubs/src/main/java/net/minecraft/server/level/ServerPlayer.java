@@ -53,6 +53,6 @@ public class ServerPlayer extends Player {
     }
 
     public CommandSourceStack createCommandSourceStack() {
-        return new CommandSourceStack(level.getServer(), level, this, position(), permissionLevel, this::sendSystemMessage);
+        return new CommandSourceStack(level, this, position(), permissionLevel, this::sendSystemMessage);
     }
 }

@@ -31,10 +31,6 @@ public final class ItemStack {
         return isEmpty() ? 0 : count;
     }
 
-    public boolean is(Item other) {
-        return getItem() == other;
-    }
-
     public boolean is(TagKey<Item> tag) {
         return BuiltInRegistries.ITEM.isInTag(tag, getItem());
     }

@@ -3,7 +3,6 @@
 package net.minecraft.client.gui.screens;
 
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.input.CharacterEvent;
 import net.minecraft.client.input.KeyEvent;
@@ -17,7 +16,6 @@ public class Screen {
     public int width;
     public int height;
     protected Minecraft minecraft;
-    protected Font font;
 
     protected Screen(Component title) {
         this.title = title;
@@ -25,7 +23,6 @@ public class Screen {
 
     public final void init(int width, int height) {
         this.minecraft = Minecraft.getInstance();
-        this.font = minecraft.font;
         this.width = width;
         this.height = height;
         init();

@@ -14,7 +14,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
-import java.util.Optional;
 import java.util.Set;
 import java.util.TreeMap;
 import java.util.TreeSet;
@@ -70,11 +69,6 @@ public class ResourceManager {
             }
         }
         return out;
-    }
-
-    public Optional<Resource> getResource(Identifier id) {
-        List<Resource> stack = getResourceStack(id);
-        return stack.isEmpty() ? Optional.empty() : Optional.of(stack.getLast());
     }
 
     /** Every file under assets/NAMESPACE/FOLDER of every pack, the last pack's copy winning. */

@@ -6,7 +6,6 @@ import net.minecraft.resources.Identifier;
 
 public final class VanillaGuiLayers {
     public static final Identifier HOTBAR = Gui.HOTBAR;
-    public static final Identifier CHAT = Gui.CHAT;
 
     private VanillaGuiLayers() {
     }

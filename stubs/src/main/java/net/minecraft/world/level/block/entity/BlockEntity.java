@@ -15,10 +15,6 @@ public class BlockEntity {
         this.worldPosition = pos;
     }
 
-    public BlockEntityType<?> getType() {
-        return type;
-    }
-
     public BlockPos getBlockPos() {
         return worldPosition;
     }
