@@ -251,11 +251,6 @@ public class Panel extends Widget {
         return this;
     }
 
-    @Nullable
-    public Component header() {
-        return header;
-    }
-
     /** Painted over the chrome, under the header and the children. */
     public Panel background(@Nullable Painter painter) {
         this.background = painter;

@@ -386,15 +386,6 @@ public class UiRoot extends Panel {
         return null;
     }
 
-    /** The pointer in screen space, as of the last hover update or press. */
-    public double mouseX() {
-        return mouseX;
-    }
-
-    public double mouseY() {
-        return mouseY;
-    }
-
     /** The innermost widget under the pointer, as of the last hover update. */
     @Nullable
     public Widget hovered() {
