@@ -47,10 +47,6 @@ public class CommandSourceStack {
         output.accept(Component.empty().append(message).withStyle(ChatFormatting.RED));
     }
 
-    public @Nullable Entity getEntity() {
-        return entity;
-    }
-
     public ServerPlayer getPlayerOrException() throws CommandSyntaxException {
         if (entity instanceof ServerPlayer player) {
             return player;

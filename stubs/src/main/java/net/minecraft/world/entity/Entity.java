@@ -21,10 +21,6 @@ public class Entity {
         this.type = type;
     }
 
-    public EntityType<?> getType() {
-        return type;
-    }
-
     public UUID getUUID() {
         return uuid;
     }
