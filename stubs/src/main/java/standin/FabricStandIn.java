@@ -1,5 +1,5 @@
 // Stand-in Fabric loader: reads fabric.mod.json, calls its "main" then "client" entrypoints, and fires the
-// Fabric API events. A client entrypoint class that is not built yet is reported and skipped.
+// Fabric API events.
 package standin;
 
 import com.google.gson.JsonElement;
@@ -67,14 +67,7 @@ final class FabricStandIn implements ModLoader {
                     continue;
                 }
                 for (JsonElement e : entrypoints.getAsJsonArray(kind)) {
-                    String name = e.isJsonObject() ? e.getAsJsonObject().get("value").getAsString() : e.getAsString();
-                    Object entrypoint;
-                    try {
-                        entrypoint = Class.forName(name, true, getClass().getClassLoader()).getConstructor().newInstance();
-                    } catch (ClassNotFoundException missing) {
-                        LOGGER.warn("Skipping {} entrypoint {} of {}: the class is not in the build", kind, name, mod.get("id").getAsString());
-                        continue;
-                    }
+                    Object entrypoint = Class.forName(e.getAsString(), true, getClass().getClassLoader()).getConstructor().newInstance();
                     if (kind.equals("main")) {
                         ((ModInitializer) entrypoint).onInitialize();
                     } else {

@@ -1,5 +1,5 @@
-// Stand-in for Minecraft's Gui: the HUD as named layers drawn in order. The vanilla layers draw nothing
-// here; mods attach their own layers next to them.
+// Stand-in for Minecraft's Gui: the HUD as named layers drawn in order. The vanilla hotbar layer draws
+// nothing here; mods attach their own layers after it.
 package net.minecraft.client.gui;
 
 import java.util.ArrayList;
