@@ -1,6 +1,6 @@
 // Stand-in for Minecraft's GuiGraphicsExtractor. It draws nothing: it records each operation as one line,
 // with positions after the pose transform and colours as #AARRGGBB. An operation wholly outside the
-// scissor area is not recorded; text with alpha 0 is not drawn, as in the game.
+// scissor area is not recorded; empty text and text with alpha 0 are not drawn, as in the game.
 package net.minecraft.client.gui;
 
 import com.mojang.datafixers.util.Either;
@@ -96,7 +96,7 @@ public class GuiGraphicsExtractor {
 
     private void text(Font font, String text, int x, int y, int argb, boolean shadow) {
         ScreenRectangle r = transform(x, y, x + font.width(text), y + font.lineHeight);
-        if (argb >>> 24 != 0 && visible(r)) {
+        if (!text.isEmpty() && argb >>> 24 != 0 && visible(r)) {
             drawn.add("text " + r.left() + " " + r.top() + " " + color(argb) + (shadow ? " shadow" : "") + " \"" + text + "\"");
         }
     }
