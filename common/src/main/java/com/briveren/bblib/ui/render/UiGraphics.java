@@ -22,6 +22,7 @@ import net.minecraft.world.inventory.tooltip.TooltipComponent;
 import net.minecraft.world.item.ItemStack;
 
 import org.jetbrains.annotations.Nullable;
+import org.joml.Matrix3x2f;
 
 /**
  * One frame's drawing context. Coordinates are the current widget's local pixels and colours are
@@ -35,6 +36,8 @@ public class UiGraphics {
     private final double mouseX;
     private final double mouseY;
     private final Deque<Frame> frames = new ArrayDeque<>();
+    /** The game's pose when the first frame was pushed. */
+    private final Matrix3x2f base = new Matrix3x2f();
     @Nullable private List<Component> tooltip;
 
     /** The mouse in screen space. */
@@ -55,14 +58,27 @@ public class UiGraphics {
         Frame top = frames.peek();
         frames.push(new Frame(top.x() + x * top.scale(), top.y() + y * top.scale(), top.scale() * scale,
                 theme != null ? theme : top.theme()));
-        graphics.pose().pushMatrix();
-        graphics.pose().translate((float) x, (float) y);
-        graphics.pose().scale(scale);
+        // One pose-stack entry for all frames: the game's stack is 16 deep, a widget tree need not be.
+        if (frames.size() == 2) {
+            base.set(graphics.pose());
+            graphics.pose().pushMatrix();
+        }
+        place();
     }
 
     public void pop() {
         frames.pop();
-        graphics.pose().popMatrix();
+        if (frames.size() == 1) {
+            graphics.pose().popMatrix();
+        } else {
+            place();
+        }
+    }
+
+    /** Sets the pose to the top frame's offset and scale over the pose the first frame began on. */
+    private void place() {
+        Frame top = frames.peek();
+        graphics.pose().set(base).translate((float) top.x(), (float) top.y()).scale((float) top.scale());
     }
 
     public int color(ColorToken token) {
