@@ -84,7 +84,8 @@ public final class JavaExporter {
         out.imports.forEach(i -> src.append("import ").append(i).append(";\n"));
         return src.append("\n/** Builds the widget tree of a layout from the layout editor (")
                 .append(document.width()).append(" x ").append(document.height()).append(" there). */\n")
-                .append("public final class ").append(Character.toUpperCase(name.charAt(0))).append(name.substring(1))
+                // not public: the file is named after the layout id, and a public class must match its file
+                .append("final class ").append(Character.toUpperCase(name.charAt(0))).append(name.substring(1))
                 .append(" {\n    public static ").append(out.rootType).append(" build() {\n").append(out.body)
                 .append("        return ").append(var).append(";\n    }\n}\n").toString();
     }

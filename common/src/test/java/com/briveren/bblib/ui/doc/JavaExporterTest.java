@@ -8,6 +8,7 @@ import com.briveren.bblib.ui.core.Widget;
 
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.net.URLClassLoader;
 import java.nio.file.Files;
@@ -60,13 +61,11 @@ class JavaExporterTest {
     void exportedJavaBuildsTheTreeTheDocumentBuilds() throws Exception {
         UiDocument doc = UiDocument.fromJsonString(DOC);
         String source = JavaExporter.export(doc);
-        Path dir = Files.createDirectories(Path.of("target", "export-test"));
-        Files.writeString(dir.resolve("Export_test.java"), source);
-        int status = ToolProvider.getSystemJavaCompiler().run(null, null, null, "-proc:none", "-d", dir.toString(),
-                "-cp", System.getProperty("java.class.path"), dir.resolve("Export_test.java").toString());
-        assertEquals(0, status, source);
+        Path dir = compile(source, "Export_test.java");
         try (URLClassLoader loader = new URLClassLoader(new java.net.URL[]{dir.toUri().toURL()}, getClass().getClassLoader())) {
-            Widget exported = (Widget) loader.loadClass("Export_test").getMethod("build").invoke(null);
+            Method build = loader.loadClass("Export_test").getMethod("build");
+            build.setAccessible(true);
+            Widget exported = (Widget) build.invoke(null);
             String expected = dump(laidOut(UiLayouts.build(doc).root()), new IdentityHashMap<>());
             assertEquals(expected, dump(laidOut(exported), new IdentityHashMap<>()), source);
             // the dump sees what a frame would not show
@@ -75,11 +74,26 @@ class JavaExporterTest {
     }
 
     @Test
+    void exportedJavaCompilesInTheFileNamedAfterTheLayoutId() throws Exception {
+        // the editor writes layout test:made of the document "Untitled" to made.java
+        compile(JavaExporter.export(UiDocument.fromJsonString("{'name':'Untitled','root':{'type':'panel'}}")), "made.java");
+    }
+
+    @Test
     void identifiers() {
         assertEquals("Untitled", JavaExporter.identifier("Untitled"));
         assertEquals("_3D_view", JavaExporter.identifier("3D view!"));
         assertEquals("Menu_a", JavaExporter.identifier(" Menü: a"));
         assertEquals("Untitled", JavaExporter.identifier("***"));
+    }
+
+    /** Compiles {@code source} written to {@code file} against the class path, into the directory it returns. */
+    private static Path compile(String source, String file) throws Exception {
+        Path dir = Files.createDirectories(Path.of("target", "export-test"));
+        Files.writeString(dir.resolve(file), source);
+        assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-proc:none", "-d", dir.toString(),
+                "-cp", System.getProperty("java.class.path"), dir.resolve(file).toString()), source);
+        return dir;
     }
 
     private static Widget laidOut(Widget widget) {
