@@ -71,6 +71,8 @@ public class MenuBar extends Widget {
     public MenuBar titlePadding(int padding) {
         // Negative padding is clamped to 0.
         titlePadding = Math.max(0, padding);
+        // Padding sets the bar's width, as titles do.
+        invalidateLayout();
         return this;
     }
 

@@ -1240,15 +1240,24 @@ public final class EditorRules {
 
     // --- Tree helpers -----------------------------------------------------
 
-    /** A fresh id, derived from a base name, distinct from any currently in use. */
-    public static String uniqueId(UiNode root, String base) {
+    /** A fresh id, derived from a base name, distinct from any currently in use under root or others. */
+    public static String uniqueId(UiNode root, String base, UiNode... others) {
         // "my-button" gives "my_button1". A number is always added, starting from 1.
         String clean = base.replaceAll("[^A-Za-z0-9_]", "_");
         int i = 1;
-        while (root.findById(clean + i) != null) {
+        while (root.findById(clean + i) != null || inUse(others, clean + i)) {
             i++;
         }
         return clean + i;
+    }
+
+    private static boolean inUse(UiNode[] roots, String id) {
+        for (UiNode root : roots) {
+            if (root.findById(id) != null) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Whether {@code ancestor} is, or contains, {@code node}. */

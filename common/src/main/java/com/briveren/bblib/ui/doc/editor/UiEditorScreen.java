@@ -800,6 +800,10 @@ public class UiEditorScreen extends BBScreen {
     /** Refused drops are a message, not an exception: a wrong target under the cursor is not a bug. */
     private void applyDrop(List<UiNode> nodes, EditorRules.Drop drop, @Nullable EditorHistory.State before) {
         if (EditorRules.dropBlocked(document.root(), nodes, drop)) {
+            // A refused live drag goes back to its grab-time snapshot, leaving no half-made move.
+            if (before != null) {
+                restore(before);
+            }
             message("That widget does not fit there");
             return;
         }
@@ -1376,7 +1380,7 @@ public class UiEditorScreen extends BBScreen {
             // Pasted widgets get fresh ids where theirs collide, and they lose any cell position
             // they carried.
             if (newIds) {
-                reId(node);
+                reId(node, node);
                 EditorRules.clearCell(node);
             }
 
@@ -1587,16 +1591,17 @@ public class UiEditorScreen extends BBScreen {
     }
 
     /** Give a pasted or duplicated subtree fresh ids wherever they collide with the document. */
-    private void reId(UiNode node) {
+    private void reId(UiNode node, UiNode copy) {
         // Only colliding ids change, and children are checked the same way.
         if (node.id() != null && document.root().findById(node.id()) != null) {
             // Trailing digits are trimmed first, so "button3" asks uniqueId for a fresh id built
-            // on "button".
-            node.id(EditorRules.uniqueId(document.root(), node.id().replaceAll("\\d+$", "")));
+            // on "button". It must also be free in the copy, which is not in the document yet, so
+            // "b1" and "b2" in one copy get "b3" and "b4".
+            node.id(EditorRules.uniqueId(document.root(), node.id().replaceAll("\\d+$", ""), copy));
         }
 
         for (UiNode child : node.children()) {
-            reId(child);
+            reId(child, copy);
         }
     }
 
@@ -1625,7 +1630,7 @@ public class UiEditorScreen extends BBScreen {
             UiNode copy = node.copy();
             // The copy is re-identified before it joins the tree, so it is checked against the
             // original's id, which is still in place.
-            reId(copy);
+            reId(copy, copy);
 
             // a copy placed into the same cell as its original would collide with it.
             EditorRules.clearCell(copy);

@@ -266,6 +266,12 @@ class UiEditorScreenTest {
         assertEquals(5, ed.selectionCount());
         menu("Edit", "Copy  Ctrl+C");
         assertEquals(5, JsonParser.parseString(MC.keyboardHandler.getClipboard()).getAsJsonArray().size());
+        // Pasted into box, then box duplicated: each copy of a1, a2 ... gets an id of its own.
+        click(at("box"));
+        key(GLFW_KEY_V, GLFW_MOD_CONTROL);
+        menu("Edit", "Select parent");
+        key(GLFW_KEY_D, GLFW_MOD_CONTROL);
+        assertEquals("[a4, a5, c2, null, box3]", ids("box2"));
     }
 
     @Test
