@@ -7,10 +7,10 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.Executor;
 
 import net.fabricmc.fabric.api.resource.IdentifiableResourceReloadListener;
-import net.minecraft.class_2960;
-import net.minecraft.class_3300;
-import net.minecraft.class_3302;
-import net.minecraft.class_3695;
+import net.minecraft.resources.Identifier;
+import net.minecraft.server.packs.resources.PreparableReloadListener;
+import net.minecraft.server.packs.resources.ResourceManager;
+import net.minecraft.util.profiling.ProfilerFiller;
 
 /**
  * Fabric-side wrapper that registers the {@link UiLayoutLoader} as an identifiable
@@ -24,18 +24,18 @@ public final class FabricUiLayoutLoader implements IdentifiableResourceReloadLis
     private final UiLayoutLoader delegate = new UiLayoutLoader();
 
     @Override
-    public class_2960 getFabricId() {
+    public Identifier getFabricId() {
         // Fabric tells listeners apart by this id, so it must differ from the theme wrapper's
         // "themes".
         return BBLib.id("ui_layouts");
     }
 
     @Override
-    public CompletableFuture<Void> method_25931(class_3302.class_4045 barrier, class_3300 resources,
-                                                class_3695 preparationProfiler, class_3695 reloadProfiler,
-                                                Executor background, Executor game) {
+    public CompletableFuture<Void> reload(PreparableReloadListener.PreparationBarrier barrier, ResourceManager resources,
+                                          ProfilerFiller preparationProfiler, ProfilerFiller reloadProfiler,
+                                          Executor background, Executor game) {
         // The delegate's future is returned unchanged, so barrier waiting and executor use stay
         // with it.
-        return delegate.method_25931(barrier, resources, preparationProfiler, reloadProfiler, background, game);
+        return delegate.reload(barrier, resources, preparationProfiler, reloadProfiler, background, game);
     }
 }

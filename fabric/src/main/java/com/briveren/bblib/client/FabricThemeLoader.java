@@ -7,10 +7,10 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.Executor;
 
 import net.fabricmc.fabric.api.resource.IdentifiableResourceReloadListener;
-import net.minecraft.class_2960;
-import net.minecraft.class_3300;
-import net.minecraft.class_3302;
-import net.minecraft.class_3695;
+import net.minecraft.resources.Identifier;
+import net.minecraft.server.packs.resources.PreparableReloadListener;
+import net.minecraft.server.packs.resources.ResourceManager;
+import net.minecraft.util.profiling.ProfilerFiller;
 
 /**
  * Fabric-side wrapper that registers the {@link ThemeLoader} as an identifiable
@@ -25,17 +25,17 @@ public final class FabricThemeLoader implements IdentifiableResourceReloadListen
     private final ThemeLoader delegate = new ThemeLoader();
 
     @Override
-    public class_2960 getFabricId() {
+    public Identifier getFabricId() {
         // Fabric tells listeners apart by this id, so it must differ from the layout wrapper's
         // "ui_layouts".
         return BBLib.id("themes");
     }
 
     @Override
-    public CompletableFuture<Void> method_25931(class_3302.class_4045 barrier, class_3300 resources,
-                                                class_3695 preparationProfiler, class_3695 reloadProfiler,
-                                                Executor background, Executor game) {
+    public CompletableFuture<Void> reload(PreparableReloadListener.PreparationBarrier barrier, ResourceManager resources,
+                                          ProfilerFiller preparationProfiler, ProfilerFiller reloadProfiler,
+                                          Executor background, Executor game) {
         // The delegate's future is returned unchanged, leaving barrier waiting to it.
-        return delegate.method_25931(barrier, resources, preparationProfiler, reloadProfiler, background, game);
+        return delegate.reload(barrier, resources, preparationProfiler, reloadProfiler, background, game);
     }
 }
