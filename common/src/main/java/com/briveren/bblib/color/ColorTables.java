@@ -52,9 +52,9 @@ public final class ColorTables {
         // Splitting on any run of whitespace treats line breaks and spaces alike. The 16 rows of
         // 16 give the 256 tokens needed. Fewer tokens, or one that is not hex, fails during class
         // setup.
-        String[] lines = hex.trim().split("\\s+");
+        String[] tokens = hex.trim().split("\\s+");
         for (int i = 0; i < 256; i++) {
-            PALETTE[i] = Color.rgb(Integer.parseInt(lines[i], 16));
+            PALETTE[i] = Color.rgb(Integer.parseInt(tokens[i], 16));
         }
     }
 

@@ -9,7 +9,7 @@ public class CustomTextColor extends TextColor {
     /**
      * The name identifies this color; every instance shares the same RGB value.
      */
-    public CustomTextColor(String textColor) {
-        super(16777215, textColor);
+    public CustomTextColor(String name) {
+        super(0xFFFFFF, name);
     }
 }

@@ -1223,7 +1223,7 @@ public class EditorCanvas extends Panel {
             return true;
         }
 
-        UiDocument doc2 = editor.document();
+        UiDocument doc = editor.document();
         UiNode node = drag.node;
         if (node == null) return true;
         // Both deltas are measured from where the gesture began, not from the previous event, so
@@ -1236,7 +1236,7 @@ public class EditorCanvas extends Panel {
             int dxApply = movedBy(drag, true, drag.box.x(), drag.box.w(), drag.x, ddx);
             int dyApply = movedBy(drag, false, drag.box.y(), drag.box.h(), drag.y, ddy);
             for (Member m : drag.members) {
-                EditorRules.setPosition(doc2, m.node(), m.x() + dxApply, m.y() + dyApply);
+                EditorRules.setPosition(doc, m.node(), m.x() + dxApply, m.y() + dyApply);
             }
         } else {
             int nx = drag.x, ny = drag.y, nw = drag.w, nh = drag.h;
@@ -1260,8 +1260,8 @@ public class EditorCanvas extends Panel {
                 nh = bottom - ny;
             }
             // The position is only written when a left or top edge moved.
-            if (drag.hx < 0 || drag.hy < 0) EditorRules.setPosition(doc2, node, nx, ny);
-            EditorRules.setSize(doc2, node, nw, nh, drag.hx != 0, drag.hy != 0);
+            if (drag.hx < 0 || drag.hy < 0) EditorRules.setPosition(doc, node, nx, ny);
+            EditorRules.setSize(doc, node, nw, nh, drag.hx != 0, drag.hy != 0);
         }
 
         // A live move also reports the pointer, so the drop target follows it.

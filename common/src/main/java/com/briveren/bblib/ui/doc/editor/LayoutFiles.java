@@ -68,8 +68,8 @@ public final class LayoutFiles {
 			List<Path> found = new ArrayList<>();
 			try (Stream<Path> children = Files.list(dir)) {
 				children.filter(Files::isDirectory).forEach(child -> {
-					Path found2 = assetsIn(child, namespace);
-					if (found2 != null) found.add(found2);
+					Path assets = assetsIn(child, namespace);
+					if (assets != null) found.add(assets);
 				});
 			} catch (IOException ignored) {
 				// An unlistable directory is skipped; continue still runs the update clause, so

@@ -457,7 +457,7 @@ public final class FigmaImporter {
 
     // ---- containers ----
 
-    private void applyContainer(UiNode node, JsonObject n, boolean isRoot, boolean well) {
+    private void applyContainer(UiNode node, JsonObject n, boolean isRoot, boolean stored) {
         WidgetType<?> type = WidgetTypes.get(node.type());
         // Containers without a layout property get no layout, padding or chrome.
         if (type == null || type.property("layout") == null) return;
@@ -466,7 +466,7 @@ public final class FigmaImporter {
         int gap = px(number(n, "itemSpacing", 0.0));
         // A missing stored mode makes shared() return null, so the layout is derived again from
         // Figma as for a foreign node.
-        if (well && figmaMode(n).equals(shared(n, "mode"))) {
+        if (stored && figmaMode(n).equals(shared(n, "mode"))) {
             // The mode still matches what was dumped, so the stored layout
             // is kept and only the gap of a vertical or horizontal layout is
             // taken from Figma.
@@ -505,7 +505,7 @@ public final class FigmaImporter {
         node.prop("padding", padding == 0 ? null : padding);
 
         // Stored nodes keep their own chrome.
-        if (well) return;
+        if (stored) return;
         // Chrome styles. The root panel becomes the window chrome; nested
         // filled frames become framing panels.
         if (node.type().equals("panel")) {
@@ -528,7 +528,7 @@ public final class FigmaImporter {
 
     // ---- placement ----
 
-    private void placeInParent(UiNode node, JsonObject n, JsonObject parentJson, UiNode parentNode, boolean well) {
+    private void placeInParent(UiNode node, JsonObject n, JsonObject parentJson, UiNode parentNode, boolean stored) {
         String parentLayout = PropertySpec.asString(parentNode.props().getOrDefault("layout", ""));
         Box fb = box(n);
         Box parentFb = box(parentJson);
@@ -549,7 +549,7 @@ public final class FigmaImporter {
         if (parentNode.type().equals("form")) {
             // Form rows only take a height; stored nodes and sections are
             // left untouched.
-            if (!well && !node.type().equals("section")) {
+            if (!stored && !node.type().equals("section")) {
                 // Form rows get a height of at least 1 px.
                 node.layout("height", Math.max(1, px(fb.h)));
             }
@@ -562,7 +562,7 @@ public final class FigmaImporter {
             boolean vertical = parentFigmaMode.equals("VERTICAL");
             String main = string(n, vertical ? "layoutSizingVertical" : "layoutSizingHorizontal", "");
             String cross = string(n, vertical ? "layoutSizingHorizontal" : "layoutSizingVertical", "");
-            if (well) {
+            if (stored) {
                 // Only fixed sizes already present in the stored layout are
                 // updated.
                 if (main.equals("FIXED") && node.layout().containsKey(vertical ? "height" : "width")) {
@@ -605,7 +605,7 @@ public final class FigmaImporter {
                 placeAnchored(node, x, y, w, h,
                         px(parentFb.w) - sharedInt(parentJson, "originX") * 2,
                         px(parentFb.h) - sharedInt(parentJson, "originY") - sharedInt(parentJson, "originX"),
-                        well);
+                        stored);
             } else {
                 node.prop("x", x);
                 node.prop("y", y);
@@ -617,7 +617,7 @@ public final class FigmaImporter {
     }
 
     private static void placeAnchored(UiNode node, int left, int top, int w, int h,
-                                      int parentW, int parentH, boolean well) {
+                                      int parentW, int parentH, boolean stored) {
         String anchor = PropertySpec.asString(node.layout().getOrDefault("anchor", "top_left"));
         // Offsets are measured from the anchor point rather than from the top-left corner. For
         // example, with parentW 192, w 40 and a right anchor, the range is 152, so left 150 gives
@@ -638,8 +638,8 @@ public final class FigmaImporter {
         WidgetType<?> type = WidgetTypes.get(node.type());
         // Non-stored nodes always get w/h. A stored node gets them only if it already had them,
         // its type is unregistered, or the size differs from the widget default.
-        boolean keepW = !well || node.props().containsKey("w") || type == null || type.defaultWidth() != w;
-        boolean keepH = !well || node.props().containsKey("h") || type == null || type.defaultHeight() != h;
+        boolean keepW = !stored || node.props().containsKey("w") || type == null || type.defaultWidth() != w;
+        boolean keepH = !stored || node.props().containsKey("h") || type == null || type.defaultHeight() != h;
         if (keepW) node.prop("w", w);
         if (keepH) node.prop("h", h);
     }
