@@ -217,14 +217,14 @@ public final class WidgetTypes {
         // A value that is not an id, or an id with no registered item, gives an empty stack.
         if (id == null) return ItemStack.EMPTY;
         return net.minecraft.core.registries.BuiltInRegistries.ITEM.getOptional(id)
-                .map(net.minecraft.world.item.ItemStack::new).orElse(ItemStack.EMPTY);
+                .map(ItemStack::new).orElse(ItemStack.EMPTY);
     }
 
-    private static java.util.List<String> options(UiNode n) {
-        java.util.List<String> opts = PropertySpec.asList(n.prop("options"));
+    private static List<String> options(UiNode n) {
+        List<String> opts = PropertySpec.asList(n.prop("options"));
         // An empty list is replaced by a single "Option", so a cycle button or dropdown always has
         // at least one entry.
-        return opts.isEmpty() ? java.util.List.of("Option") : opts;
+        return opts.isEmpty() ? List.of("Option") : opts;
     }
 
     /**
@@ -318,7 +318,7 @@ public final class WidgetTypes {
                     // An empty color leaves the widget's own color unchanged.
                     if (!PropertySpec.asString(v).isEmpty()) w.color(PropertySpec.asColor(v));
                 }))
-                .prop(PropertySpec.choice("style", java.util.List.of("normal", "dim", "title", "header"), "normal",
+                .prop(PropertySpec.choice("style", List.of("normal", "dim", "title", "header"), "normal",
                         (w, v) -> {
                             // "normal" and any unlisted style make no change.
                             switch (PropertySpec.asString(v)) {
@@ -363,7 +363,7 @@ public final class WidgetTypes {
                 }))
                 .prop(PropertySpec.of("item", PropertySpec.Kind.ID, "", (w, v) -> {
                     // An unknown item id gives an empty stack, and no item icon is set.
-                    net.minecraft.world.item.ItemStack stack = item(v);
+                    ItemStack stack = item(v);
                     if (!stack.isEmpty()) w.itemIcon(stack);
                 }))
                 .prop(PropertySpec.of("flat", PropertySpec.Kind.BOOL, false,
@@ -401,20 +401,20 @@ public final class WidgetTypes {
         // CycleButton.class is typed as the raw class, so castCycle supplies the wildcard class
         // the generic builder expects.
         register(WidgetType.builder("cycle", castCycle(),
-                        n -> new com.briveren.bblib.ui.widget.CycleButton<>(options(n),
+                        n -> new CycleButton<>(options(n),
                                 net.minecraft.network.chat.Component::literal))
                 .displayName("Cycle button").category("Controls")
-                .prop(PropertySpec.info("options", PropertySpec.Kind.LIST, java.util.List.of("One", "Two")))
+                .prop(PropertySpec.info("options", PropertySpec.Kind.LIST, List.of("One", "Two")))
                 .prop(PropertySpec.of("value", PropertySpec.Kind.STRING, "",
                         (w, v) -> setCycle(w, PropertySpec.asString(v))))
                 .defaultSize(70, 14).build());
 
         // Same cast as for the cycle button, for Dropdown.
         register(WidgetType.builder("dropdown", castDropdown(),
-                        n -> new com.briveren.bblib.ui.widget.Dropdown<>(options(n),
+                        n -> new Dropdown<>(options(n),
                                 net.minecraft.network.chat.Component::literal))
                 .displayName("Dropdown").category("Controls")
-                .prop(PropertySpec.info("options", PropertySpec.Kind.LIST, java.util.List.of("One", "Two")))
+                .prop(PropertySpec.info("options", PropertySpec.Kind.LIST, List.of("One", "Two")))
                 .prop(PropertySpec.of("value", PropertySpec.Kind.STRING, "",
                         (w, v) -> setDropdown(w, PropertySpec.asString(v))))
                 .defaultSize(90, 14).build());
@@ -525,7 +525,7 @@ public final class WidgetTypes {
                                         : com.briveren.bblib.ui.geom.Axis.HORIZONTAL))
                 .displayName("Separator").category("Display")
                 .prop(new PropertySpec<>("axis", PropertySpec.Kind.CHOICE, "horizontal",
-                        java.util.List.of("horizontal", "vertical"), (w, v) -> {
+                        List.of("horizontal", "vertical"), (w, v) -> {
                         }))
                 .defaultSize(100, 3).build());
 

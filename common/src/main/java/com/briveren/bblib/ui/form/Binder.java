@@ -219,7 +219,7 @@ public final class Binder {
         // queried.
         return new Button(label, this::apply)
                 .enabledWhen(() -> isDirty() && isValid())
-                .tooltip((Supplier<List<Component>>) () -> Validator.withError(List.of(), validationError()));
+                .tooltip(() -> Validator.withError(List.of(), validationError()));
     }
 
     public Button resetButton() {

@@ -46,7 +46,7 @@ public class IdField extends Panel {
         layout(LinearLayout.horizontal(2).fillCross(true));
         this.field = new TextField().maxLength(256);
         field.validation(this::check);
-        this.browse = (Button) new Button(Component.literal("..."), this::browse)
+        this.browse = new Button(Component.literal("..."), this::browse)
                 .tooltip(Component.translatable("gui.bblib.picker.browse"));
         add(field, LayoutData.weighted(1.0f));
         add(browse, LayoutData.create().width(BROWSE_WIDTH));

@@ -87,14 +87,14 @@ public class ListEditor<T> extends Panel {
             }
         });
 
-        addButton = (Button) new Button(Component.translatable("gui.bblib.list.add"), this::requestAdd)
+        addButton = new Button(Component.translatable("gui.bblib.list.add"), this::requestAdd)
                 .enabledWhen(() -> adder != null);
-        removeButton = (Button) new Button(Component.translatable("gui.bblib.list.remove"), this::requestRemove)
+        removeButton = new Button(Component.translatable("gui.bblib.list.remove"), this::requestRemove)
                 .enabledWhen(() -> selected() != null);
-        upButton = (Button) new Button(Component.literal("▲"), () -> moveSelected(-1))
+        upButton = new Button(Component.literal("▲"), () -> moveSelected(-1))
                 .enabledWhen(() -> selectedIndex() > 0)
                 .tooltip(Component.translatable("gui.bblib.list.move_up"));
-        downButton = (Button) new Button(Component.literal("▼"), () -> moveSelected(1))
+        downButton = new Button(Component.literal("▼"), () -> moveSelected(1))
                 .enabledWhen(() -> selectedIndex() >= 0 && selectedIndex() < items.size() - 1)
                 .tooltip(Component.translatable("gui.bblib.list.move_down"));
         // Visibility reads the flag rather than a copy, so reorderable(false) after construction
@@ -291,7 +291,7 @@ public class ListEditor<T> extends Panel {
         // The item is taken before the swap so that it, not whatever lands at its old index, stays
         // selected.
         T item = items.get(index);
-        java.util.Collections.swap(items, index, target);
+        Collections.swap(items, index, target);
         list.invalidateFilter();
         list.selectItem(item);
         changed();

@@ -205,7 +205,7 @@ public class EditorCanvas extends Panel {
         int natW = Math.max(1, preview.width());
         int natH = Math.max(1, preview.height());
         float pad = 12f;
-        float fit = Math.min(1f, Math.min((c.w() - 2 * pad) / natW, (c.h() - 2 * pad) / (float) natH));
+        float fit = Math.min(1f, Math.min((c.w() - 2 * pad) / natW, (c.h() - 2 * pad) / natH));
         // The zoom is floored to quarter steps, then setZoom raises anything under MIN_ZOOM to
         // 0.5. For example, a fit of 0.87 becomes floor(3.48) / 4 = 0.75, and a fit of 0.3 still
         // ends up at 0.5.
@@ -1215,7 +1215,7 @@ public class EditorCanvas extends Panel {
         if (drag.mode == Mode.TRACK && drag.line != null) {
             boolean isColumn = drag.line.column();
             // Screen deltas over the gesture-start scale: the grid is fixed while its tracks move.
-            int delta = (int) Math.round(((isColumn ? lx - drag.startX : ly - drag.startY) / drag.scale));
+            int delta = (int) Math.round((isColumn ? lx - drag.startX : ly - drag.startY) / drag.scale);
             EditorRules.resizeTrackLine(drag.line.table(), isColumn, drag.line.index(),
                 drag.trackSizes, drag.measured, delta, Modifiers.shift() ? 1 : GRID);
             // This runs on every drag event, so the preview is rebuilt live during the gesture.

@@ -538,7 +538,7 @@ public final class EditorRules {
             // 150 / 200 = 1.5. The result is "1.5*" and "0.5*". The clamp keeps both weights at
             // 0.01 or more.
             float first = Math.max(0.01F, Math.min(weight - 0.01F,
-                    Math.round(weight * size / (float) total * 100.0F) / 100.0F));
+                    Math.round(weight * size / total * 100.0F) / 100.0F));
             sizes.set(line, starText(first));
             sizes.set(next, starText(weight - first));
         } else if (kind == TrackSize.Kind.STAR && hasNext) {

@@ -135,7 +135,7 @@ public final class FigmaImporter {
 
         if (container) {
             applyContainer(node, n, isRoot, embedded != null);
-            java.util.List<JsonObject> children = children(n);
+            List<JsonObject> children = children(n);
             if (node.type().equals("window")) {
                 for (JsonObject child : children) {
                     // A TEXT child named exactly "title" becomes the title
@@ -184,8 +184,8 @@ public final class FigmaImporter {
     }
 
     /** Expands helper groups into the real children they wrap, recursively. */
-    private static java.util.List<JsonObject> flatten(java.util.List<JsonObject> nodes) {
-        java.util.List<JsonObject> out = new java.util.ArrayList<>();
+    private static List<JsonObject> flatten(List<JsonObject> nodes) {
+        List<JsonObject> out = new ArrayList<>();
         for (JsonObject child : nodes) {
             if (!isHelper(child)) {
                 out.add(child);
@@ -327,7 +327,7 @@ public final class FigmaImporter {
         // Containers are skipped so that texts of nested widgets are not read as this widget's
         // props.
         if (type.isContainer()) return;
-        List<JsonObject> texts = new java.util.ArrayList<>();
+        List<JsonObject> texts = new ArrayList<>();
         collectTextNodes(n, texts);
         for (JsonObject t : texts) {
             // The layer name must equal the property name exactly.
@@ -365,7 +365,7 @@ public final class FigmaImporter {
         // Options come from the design's text leaves; the first one becomes
         // the value.
         if (node.type().equals("cycle") || node.type().equals("dropdown")) {
-            java.util.List<String> options = new java.util.ArrayList<>();
+            List<String> options = new ArrayList<>();
             // Hidden texts count here, blank ones are skipped, and the order is depth-first.
             collectTexts(n, options);
             if (!options.isEmpty()) {
@@ -408,7 +408,7 @@ public final class FigmaImporter {
         return null;
     }
 
-    private static void collectTexts(JsonObject n, java.util.List<String> out) {
+    private static void collectTexts(JsonObject n, List<String> out) {
         if (string(n, "type", "").equals("TEXT")) {
             String text = string(n, "characters", "").strip();
             if (!text.isEmpty()) out.add(text);
@@ -647,7 +647,7 @@ public final class FigmaImporter {
     // ---- json access ----
 
     private static List<JsonObject> children(JsonObject n) {
-        java.util.List<JsonObject> out = new java.util.ArrayList<>();
+        List<JsonObject> out = new ArrayList<>();
         if (n.has("children") && n.get("children").isJsonArray()) {
             for (JsonElement e : n.getAsJsonArray("children")) {
                 if (e.isJsonObject()) out.add(e.getAsJsonObject());
