@@ -221,7 +221,7 @@ final class Console {
     /** Holds the modifier keys that prefix a key or button name ("ctrl+shift+A"); returns the name. */
     private String holdModifiers(String spec) {
         String name = spec.toUpperCase(Locale.ROOT);
-        for (int i = 0; i < 3; i++) {
+        for (int i = 0; i < PREFIXES.length; i++) {
             if (name.startsWith(PREFIXES[i])) {
                 name = name.substring(PREFIXES[i].length());
                 heldMods |= MODS[i][0];

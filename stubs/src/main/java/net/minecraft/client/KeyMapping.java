@@ -10,6 +10,7 @@ import net.minecraft.resources.Identifier;
 import net.neoforged.neoforge.client.settings.IKeyConflictContext;
 
 import org.jetbrains.annotations.Nullable;
+import org.lwjgl.glfw.GLFW;
 
 public class KeyMapping {
     public record Category(Identifier id) {
@@ -73,7 +74,7 @@ public class KeyMapping {
     /** Stand-in host: a press of the GLFW key counts a click on every active mapping bound to it. */
     public static void click(int glfwKey) {
         for (KeyMapping m : ALL) {
-            if (m.key == glfwKey && glfwKey != -1 && (m.context == null || m.context.isActive())) {
+            if (m.key == glfwKey && glfwKey != GLFW.GLFW_KEY_UNKNOWN && (m.context == null || m.context.isActive())) {
                 m.clickCount++;
             }
         }

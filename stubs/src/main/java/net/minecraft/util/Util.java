@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Util. timeSource may be replaced (tests use a controllable clock).
+// Stand-in for Minecraft's Util. timeSource may be replaced.
 package net.minecraft.util;
 
 import java.util.function.LongSupplier;

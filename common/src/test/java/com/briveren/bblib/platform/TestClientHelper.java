@@ -18,6 +18,8 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.world.inventory.tooltip.TooltipComponent;
 import net.minecraft.world.item.ItemStack;
 
+import org.lwjgl.glfw.GLFW;
+
 /** Common's tests draw tooltips through the vanilla path, so they show in the recorded frame. */
 public final class TestClientHelper implements IClientHelper {
     public void renderTooltip(GuiGraphicsExtractor graphics, Font font, List<Either<FormattedText, TooltipComponent>> components,
@@ -34,7 +36,7 @@ public final class TestClientHelper implements IClientHelper {
     }
 
     public KeyMapping createKey(String key, KeyMapping.Category category) {
-        return new KeyMapping(key, InputConstants.Type.KEYSYM, -1, category);
+        return new KeyMapping(key, InputConstants.Type.KEYSYM, GLFW.GLFW_KEY_UNKNOWN, category);
     }
 
     public String prepareCommand(String command) {

@@ -23,6 +23,8 @@ import net.minecraft.network.chat.FormattedText;
 import net.minecraft.resources.Identifier;
 import net.minecraft.world.inventory.tooltip.TooltipComponent;
 
+import org.lwjgl.glfw.GLFW;
+
 public final class FabricClientHelper implements IClientHelper {
     @Override
     public void renderTooltip(GuiGraphicsExtractor graphics, Font font,
@@ -54,7 +56,7 @@ public final class FabricClientHelper implements IClientHelper {
     @Override
     public KeyMapping createKey(String key, KeyMapping.Category category) {
         // -1 is the unknown key code, so the mapping starts unbound.
-        return new KeyMapping(key, InputConstants.Type.KEYSYM, -1, category);
+        return new KeyMapping(key, InputConstants.Type.KEYSYM, GLFW.GLFW_KEY_UNKNOWN, category);
     }
 
     @Override

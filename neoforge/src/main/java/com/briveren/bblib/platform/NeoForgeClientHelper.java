@@ -22,6 +22,8 @@ import net.minecraft.world.item.ItemStack;
 import net.neoforged.neoforge.client.ClientHooks;
 import net.neoforged.neoforge.client.settings.KeyConflictContext;
 
+import org.lwjgl.glfw.GLFW;
+
 /** NeoForge client-side helpers. */
 public final class NeoForgeClientHelper implements IClientHelper {
 	@Override
@@ -44,7 +46,7 @@ public final class NeoForgeClientHelper implements IClientHelper {
 	public KeyMapping createKey(String name, KeyMapping.Category category) {
 		// Key code -1 leaves the mapping unbound by default; IN_GAME limits conflict checks to
 		// other in-game keys.
-		return new KeyMapping(name, KeyConflictContext.IN_GAME, InputConstants.Type.KEYSYM, -1, category);
+		return new KeyMapping(name, KeyConflictContext.IN_GAME, InputConstants.Type.KEYSYM, GLFW.GLFW_KEY_UNKNOWN, category);
 	}
 
 	@Override

@@ -4,9 +4,11 @@ package com.mojang.blaze3d.platform;
 import java.util.HashSet;
 import java.util.Set;
 
+import org.lwjgl.glfw.GLFW;
+
 public class Window {
     private final Set<Integer> keysDown = new HashSet<>();
-    private int cursor = 0x36001;
+    private int cursor = GLFW.GLFW_ARROW_CURSOR;
 
     public double getGuiScale() {
         return 2;

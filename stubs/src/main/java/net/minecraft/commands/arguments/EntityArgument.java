@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's EntityArgument (one entity): a player name or a UUID (the console lists the
-// world's entities with their UUIDs). Selectors (@e, @p, ...) are not read: no job needs them.
+// world's entities with their UUIDs). Selectors (@e, @p, ...) are not read.
 package net.minecraft.commands.arguments;
 
 import com.mojang.brigadier.LiteralMessage;

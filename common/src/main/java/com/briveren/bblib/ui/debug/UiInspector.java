@@ -21,14 +21,14 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.network.chat.Component;
 
 import org.jetbrains.annotations.Nullable;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * Opt-in developer inspector: draw the layout skeleton, hit-test the widget under the cursor
  * and dump its parameters.
  */
 public final class UiInspector {
-    /** GLFW_KEY_F8. */
-    public static final int DUMP_KEY = 297;
+    public static final int DUMP_KEY = GLFW.GLFW_KEY_F8;
 
     private static final int PANEL_COLOR = 0xC0FF55FF;
     private static final int WIDGET_COLOR = 0x9055FFFF;

@@ -109,7 +109,7 @@ public final class Prompt {
         // starting query matches every row.
         ListView<T> list = ListView.simple(() -> options, labeler)
                 .rowHeight(ROW_HEIGHT)
-                .filter(item -> labeler.apply(item).getString().toLowerCase(java.util.Locale.ROOT)
+                .filter(item -> labeler.apply(item).getString().toLowerCase(Locale.ROOT)
                         .contains(query[0]));
         // Double-click accepts.
         list.onDoubleClick((item, button) -> {
@@ -124,10 +124,10 @@ public final class Prompt {
         if (options.size() > SEARCH_THRESHOLD) {
             SearchBox search = new SearchBox().onSearch(text -> {
                 // Lowercased to match the lowercased row text.
-                query[0] = text.toLowerCase(java.util.Locale.ROOT);
+                query[0] = text.toLowerCase(Locale.ROOT);
                 list.invalidateFilter();
             });
-            dialog.main().add(search, LayoutData.filled().height(14).margin(new Insets(0, 0, 0, 4)));
+            dialog.main().add(search, LayoutData.filled().height(TextField.HEIGHT).margin(new Insets(0, 0, 0, 4)));
         }
         // Visible rows are clamped to 1..8: 0 options still get 1 row, 20 options get 8, giving 8
         // * 12 + 2 = 98 pixels.

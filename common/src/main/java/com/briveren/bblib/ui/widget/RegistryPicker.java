@@ -235,7 +235,7 @@ public final class RegistryPicker {
             terms[0] = SearchTerms.parse(text);
             list.invalidateFilter();
         });
-        dialog.main().add(search, LayoutData.filled().height(14).margin(new Insets(0, 0, 0, 4)));
+        dialog.main().add(search, LayoutData.filled().height(TextField.HEIGHT).margin(new Insets(0, 0, 0, 4)));
         // Unlike Prompt, the height is fixed at 8 * 20 + 2 = 162 pixels whatever the entry count.
         dialog.main().add(list, LayoutData.filled().height(VISIBLE_ROWS * ROW_HEIGHT + 2));
 

@@ -82,7 +82,7 @@ class UiDocTest {
 
     @Test
     void deepLayoutsDrawTheirInnermostWidget() {
-        // Each level once took two or three of the game's 16 pose-stack entries.
+        // Eight levels stay within the game's 16-deep pose stack.
         String node = "{'type':'label','props':{'text':'Deep'}}";
         for (int i = 0; i < 8; i++) node = "{'type':'panel','props':{'padding':1},'children':[" + node + "]}";
         assertTrue(drawn(build("{'type':'scroll','children':[" + node + "]}")).contains("text 8 9 #FFE0E0E0 \"Deep\""));

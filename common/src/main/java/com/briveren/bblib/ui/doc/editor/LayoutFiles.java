@@ -43,7 +43,7 @@ public final class LayoutFiles {
 		if (Files.isRegularFile(config) || !Services.PLATFORM.isDevelopmentEnvironment()) return config;
 		Path assets = findSourceAssets(id.getNamespace());
 		// When no source tree is found the save falls back to the config file.
-		return assets == null ? config : assets.resolve("bblib/ui").resolve(id.getPath() + ".json");
+		return assets == null ? config : assets.resolve(UiLayouts.FOLDER).resolve(id.getPath() + ".json");
 	}
 
 	/** Whether {@code file} lies outside the config directory. */

@@ -345,7 +345,7 @@ public class UiEditorScreen extends BBScreen {
         });
         tree.onClick((row, button) -> {
             // right-click keeps a selection that holds the row, otherwise selects it, then opens the menu.
-            if (button == 1) {
+            if (button == GLFW.GLFW_MOUSE_BUTTON_RIGHT) {
                 selectForMenu(row.node());
                 openNodeMenu(row.node(), null, 0, 0);
             }
